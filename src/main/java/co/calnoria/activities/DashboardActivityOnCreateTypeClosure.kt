@@ -1,0 +1,8 @@
+package co.calnoria.activities
+
+import co.calnoria.model.FishCategoriesModel
+
+import com.google.gson.reflect.TypeToken
+
+class DashboardActivityOnCreateTypeClosure : TypeToken<List<FishCategoriesModel>>() {
+}

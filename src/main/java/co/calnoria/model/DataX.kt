@@ -1,0 +1,28 @@
+package co.calnoria.model
+
+data class DataX(
+    val createdAt: String?,
+    val delivery_date: String?,
+    val payment_mode: String,
+    val prepaid_payment_mode: String,
+    val customerId: Int?,
+    val customer_address: CustomerAddress?,
+    val customer: Customer?,
+    val delivery_charge: Double?,
+    val delivery_time_slot: String?,
+    val delivery_otp: String?,
+    val discount: Double?,
+    val final_total: Double?,
+    val id: Int?,
+    val included_tax_total: Double?,
+    val order_items: List<OrderItem>?,
+    val order_reference_no: String?,
+    val payment_reference_no: String?,
+    var state: String?,
+    var status: String?,
+    val updatedAt: String?,
+    val delivery_boy: DeliveryBoyX?,
+    val vendor : Vendor?,
+    val deliveryBoyId: Int?,
+    val vendorId: Int?,
+)

@@ -1,0 +1,7 @@
+package co.calnoria.model
+
+data class DeliveryBoyX(
+    val User: User,
+    val delivery_area: String,
+    val id: Int
+)

@@ -1,0 +1,7 @@
+package co.calnoria.model
+
+data class FishCategoriesModel(
+    val category: String,
+    val id: Int,
+    val image: String?,
+)

@@ -1,0 +1,5 @@
+package co.calnoria.model
+
+data class ProductServiceableResponse(
+    val productsServicable: Int?
+)

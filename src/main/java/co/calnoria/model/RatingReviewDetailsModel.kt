@@ -1,0 +1,6 @@
+package co.calnoria.model
+
+data class RatingReviewDetailsModel(
+    val ratings: Ratings,
+    val reviews: List<Review>
+)

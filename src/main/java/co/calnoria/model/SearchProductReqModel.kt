@@ -1,0 +1,8 @@
+package co.calnoria.model
+
+data class SearchProductReqModel(
+    var page: Int,
+    var query: HashMap<String, Any> = HashMap(),
+    var sort_by: List<String>? = null,
+    var size: Int
+)
