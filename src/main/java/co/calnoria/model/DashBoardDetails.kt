@@ -8,4 +8,6 @@ data class DashBoardDetails(
 	val banner_zipcodes: ArrayList<Int>?,
 	val id: Int?,
 	val image: String?
-)
+) {
+    val banner_order: Int? get() = banner_data?.banner_pos
+}

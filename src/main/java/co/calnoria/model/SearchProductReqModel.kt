@@ -2,7 +2,7 @@ package co.calnoria.model
 
 data class SearchProductReqModel(
     var page: Int,
-    var query: HashMap<String, Any> = HashMap(),
+    var query: Map<String, Any?> = HashMap(),
     var sort_by: List<String>? = null,
     var size: Int
 )

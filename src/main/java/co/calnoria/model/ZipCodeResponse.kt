@@ -1,0 +1,6 @@
+package co.calnoria.model
+
+data class ZipCodeResponse(
+    val minimum_order_value: Int?,
+    val zipcode: Int?
+)
