@@ -77,14 +77,14 @@ interface ApiInterface {
     @Headers("Accept: application/json", "Content-Type: application/json")
     fun sendOTP(
         @Header("Client-Token") api_key: String,
-        @Body requestParam: HashMap<Any, Any>
+        @Body requestParam: HashMap<String, Any>
     ): Call<JsonObject>
 
     @POST("/api/client/validate-user")
     @Headers("Accept: application/json", "Content-Type: application/json")
     fun validateUser(
         @Header("Client-Token") api_key: String,
-        @Header("X-Auth-Token") customer_id: String,
+        @Header("X-Auth-Token") customer_id: String?,
         @Header("App-Version") appVersionCode: Int?,
         @Body requestParam: HashMap<String, Any>
     ): Call<JsonObject>
@@ -94,7 +94,7 @@ interface ApiInterface {
     fun verifyOTP(
         @Header("Client-Token") api_key: String,
         @Header("device_token") device_token: String,
-        @Body requestParam: HashMap<Any, Any>
+        @Body requestParam: HashMap<String, Any>
     ): Call<CustomerDetailsModel>
 
     @GET("/api/client/products/{product_id}")
@@ -108,7 +108,7 @@ interface ApiInterface {
     @Headers("Accept: application/json", "Content-Type: application/json")
     fun getCustomerCoupons(
         @Header("Client-Token") api_key: String,
-        @Header("X-Auth-Token") auth_token: String,
+        @Header("X-Auth-Token") auth_token: String?,
         @Query("zipcode") pin_code: Int
     ): Call<CouponListModel>
 
@@ -123,7 +123,7 @@ interface ApiInterface {
     @Headers("Accept: application/json", "Content-Type: application/json")
     fun getCartDetails(
         @Header("Client-Token") api_key: String,
-        @Header("X-Auth-Token") auth_token: String,
+        @Header("X-Auth-Token") auth_token: String?,
         @Query("zipcode") pin_code: String
     ): Call<CartResponseModel>
 
@@ -131,7 +131,7 @@ interface ApiInterface {
     @Headers("Accept: application/json", "Content-Type: application/json")
     fun addToCart(
         @Header("Client-Token") api_key: String,
-        @Header("X-Auth-Token") auth_token: String,
+        @Header("X-Auth-Token") auth_token: String?,
         @Header("App-Version") version_code: Int?,
         @Body requestObject: AddToCartModel
     ): Call<CartResponseModel>
@@ -140,7 +140,7 @@ interface ApiInterface {
     @Headers("Accept: application/json", "Content-Type: application/json")
     fun deleteCartItem(
         @Header("Client-Token") api_key: String,
-        @Header("X-Auth-Token") auth_token: String,
+        @Header("X-Auth-Token") auth_token: String?,
         @Path("cart_id") cart_id: Int
     ): Call<CartResponseModel>
 
@@ -148,14 +148,14 @@ interface ApiInterface {
     @Headers("Accept: application/json", "Content-Type: application/json")
     fun getPaymentMethods(
         @Header("Client-Token") api_key: String,
-        @Header("X-Auth-Token") auth_token: String
+        @Header("X-Auth-Token") auth_token: String?
     ): Call<ArrayList<PaymentMethodsModel>>
 
     @GET("/api/customer/carts/time-slot")
     @Headers("Accept: application/json", "Content-Type: application/json")
     fun getDeliveryTimeSlots(
         @Header("Client-Token") api_key: String,
-        @Header("X-Auth-Token") auth_token: String
+        @Header("X-Auth-Token") auth_token: String?
     ): Call<TimeShotResponseModel>
 
     @GET("/api/client/misc/operational-slot/{vendor_id}")
@@ -165,11 +165,11 @@ interface ApiInterface {
         @Path("vendor_id") vendor_id: String
     ): Call<DeliverySlotDetails>
 
-    @GET("/api/customer/carts/heck-product-servicable/{pin_code}")
+    @GET("/api/customer/carts/check-product-servicable/{pin_code}")
     @Headers("Accept: application/json", "Content-Type: application/json")
     fun checkProductServiceable(
         @Header("Client-Token") api_key: String,
-        @Header("X-Auth-Token") auth_token: String,
+        @Header("X-Auth-Token") auth_token: String?,
         @Path("pin_code") pin_code: String
     ): Call<ProductServiceableResponse>
 
@@ -177,7 +177,7 @@ interface ApiInterface {
     @Headers("Accept: application/json", "Content-Type: application/json")
     fun applyCoupon(
         @Header("Client-Token") api_key: String,
-        @Header("X-Auth-Token") auth_token: String,
+        @Header("X-Auth-Token") auth_token: String?,
         @Body requestParam: HashMap<String, Any>
     ): Call<JsonObject>
 
@@ -185,21 +185,21 @@ interface ApiInterface {
     @Headers("Accept: application/json", "Content-Type: application/json")
     fun removeCoupon(
         @Header("Client-Token") api_key: String,
-        @Header("X-Auth-Token") auth_token: String
+        @Header("X-Auth-Token") auth_token: String?
     ): Call<JsonObject>
 
     @GET("/api/customer/myaccount")
     @Headers("Accept: application/json", "Content-Type: application/json")
     fun getCustomerDetails(
         @Header("Client-Token") api_key: String,
-        @Header("X-Auth-Token") auth_token: String
+        @Header("X-Auth-Token") auth_token: String?
     ): Call<CustomerAccountDetailsModel>
 
     @PUT("/api/customer/myaccount")
     @Headers("Accept: application/json", "Content-Type: application/json")
     fun updateCustomerDetails(
         @Header("Client-Token") api_key: String,
-        @Header("X-Auth-Token") auth_token: String,
+        @Header("X-Auth-Token") auth_token: String?,
         @Body requestParam: HashMap<String, String>
     ): Call<CustomerAccountDetailsModel>
 
@@ -207,7 +207,7 @@ interface ApiInterface {
     @Headers("Accept: application/json", "Content-Type: application/json")
     fun deleteAddress(
         @Header("Client-Token") api_key: String,
-        @Header("X-Auth-Token") auth_token: String,
+        @Header("X-Auth-Token") auth_token: String?,
         @Path("address_id") address_id: String
     ): Call<JsonObject>
 
@@ -215,14 +215,14 @@ interface ApiInterface {
     @Headers("Accept: application/json", "Content-Type: application/json")
     fun getAddressList(
         @Header("Client-Token") api_key: String,
-        @Header("X-Auth-Token") auth_token: String
+        @Header("X-Auth-Token") auth_token: String?
     ): Call<ArrayList<AddressDetailsModel>>
 
     @POST("/api/customer/address")
     @Headers("Accept: application/json", "Content-Type: application/json")
     fun addNewAddress(
         @Header("Client-Token") api_key: String,
-        @Header("X-Auth-Token") auth_token: String,
+        @Header("X-Auth-Token") auth_token: String?,
         @Body requestObject: AddNewAddressModel
     ): Call<AddressDetailsModel>
 
@@ -230,7 +230,7 @@ interface ApiInterface {
     @Headers("Accept: application/json", "Content-Type: application/json")
     fun updateAddress(
         @Header("Client-Token") api_key: String,
-        @Header("X-Auth-Token") auth_token: String,
+        @Header("X-Auth-Token") auth_token: String?,
         @Path("address_id") address_id: String,
         @Body requestObject: AddNewAddressModel
     ): Call<AddressDetailsModel>
@@ -239,7 +239,7 @@ interface ApiInterface {
     @Headers("Accept: application/json", "Content-Type: application/json")
     fun placeOrder(
         @Header("Client-Token") api_key: String,
-        @Header("X-Auth-Token") auth_token: String,
+        @Header("X-Auth-Token") auth_token: String?,
         @Header("App-Version") version_code: Int?,
         @Body requestParam: HashMap<Any, Any>
     ): Call<PlaceOrderResponseModel>
@@ -248,7 +248,7 @@ interface ApiInterface {
     @Headers("Accept: application/json", "Content-Type: application/json")
     fun getOrders(
         @Header("Client-Token") api_key: String,
-        @Header("X-Auth-Token") auth_token: String,
+        @Header("X-Auth-Token") auth_token: String?,
         @Query("page") page: Int,
         @Query("size") size: Int
     ): Call<OrderListModel>
@@ -257,7 +257,7 @@ interface ApiInterface {
     @Headers("Accept: application/json", "Content-Type: application/json")
     fun getRatingReview(
         @Header("Client-Token") api_key: String,
-        @Header("X-Auth-Token") auth_token: String,
+        @Header("X-Auth-Token") auth_token: String?,
         @Path("app_user") app_user: String,
         @Query("product_type_id") product_type_id: Int
     ): Call<RatingReviewDetailsModel>
@@ -266,7 +266,7 @@ interface ApiInterface {
     @Headers("Accept: application/json", "Content-Type: application/json")
     fun addRatingReview(
         @Header("Client-Token") api_key: String,
-        @Header("X-Auth-Token") auth_token: String,
+        @Header("X-Auth-Token") auth_token: String?,
         @Path("order_id") order_id: String,
         @Body requestParam: HashMap<String, Any>
     ): Call<RatingReviewResponseModel>
@@ -275,7 +275,7 @@ interface ApiInterface {
     @Headers("Accept: application/json", "Content-Type: application/json")
     fun cancelOrder(
         @Header("Client-Token") api_key: String,
-        @Header("X-Auth-Token") auth_token: String,
+        @Header("X-Auth-Token") auth_token: String?,
         @Path("order_id") order_id: String
     ): Call<DataX>
 
@@ -283,7 +283,7 @@ interface ApiInterface {
     @Headers("Accept: application/json", "Content-Type: application/json")
     fun checkPaymentStatus(
         @Header("Client-Token") api_key: String,
-        @Header("X-Auth-Token") auth_token: String,
+        @Header("X-Auth-Token") auth_token: String?,
         @Body requestParam: HashMap<String, String>
     ): Call<PaymentStatusDetails>
 
@@ -291,7 +291,7 @@ interface ApiInterface {
     @Headers("Accept: application/json", "Content-Type: application/json")
     fun convertOrderToPrepaid(
         @Header("Client-Token") api_key: String,
-        @Header("X-Auth-Token") auth_token: String,
+        @Header("X-Auth-Token") auth_token: String?,
         @Path("order_id") order_id: String
     ): Call<PlaceOrderResponseModel>
 

@@ -62,8 +62,8 @@ class AcceptPostalCodeActivity : BaseActivity() {
         findViewById<RelativeLayout>(R.id.rl_main).visibility = View.VISIBLE
 
         Handler(Looper.getMainLooper()).postDelayed({
-            if (customerDetails != null) {
-                if (customerDetails?.token != null) {
+            if (getCustomerDetails() != null) {
+                if (getCustomerDetails()?.token != null) {
                     checkUserValidation()
                 } else {
                     isUserValidated = true
@@ -205,7 +205,7 @@ class AcceptPostalCodeActivity : BaseActivity() {
      */
     private fun getFishCategories() {
         val apiInterface: ApiInterface? = ApiClient.getApiInterface()
-        val call: Call<ArrayList<FishCategoriesModel>?>? = apiInterface?.getFishMainCategories("eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9")
+        val call: Call<ArrayList<FishCategoriesModel>>? = apiInterface?.getFishMainCategories("eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9")
         call?.enqueue(object : Callback<ArrayList<FishCategoriesModel>?> {
             override fun onResponse(call: Call<ArrayList<FishCategoriesModel>?>, response: Response<ArrayList<FishCategoriesModel>?>) {
                 isCatFetchComplete = true
@@ -234,11 +234,11 @@ class AcceptPostalCodeActivity : BaseActivity() {
      */
     private fun checkUserValidation() {
         var parameters: HashMap<String, Any> = HashMap<String, Any>()
-        parameters["user_id"] = customerDetails?.id!!
+        parameters["user_id"] = getCustomerDetails()?.id!!
         parameters["role"] = "CUSTOMER"
 
         val apiInterface: ApiInterface? = ApiClient.getApiInterface()
-        val call: Call<JsonObject?>? = apiInterface?.validateUser("eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9", customerDetails?.token, appVersionCode, parameters)
+        val call: Call<JsonObject>? = apiInterface?.validateUser("eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9", getCustomerDetails()?.token, getAppVersionCode(), parameters)
         call?.enqueue(object : Callback<JsonObject?> {
             override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                 isUserValidated = true
@@ -274,7 +274,7 @@ class AcceptPostalCodeActivity : BaseActivity() {
                 alertDialog.setCancelable(false)
                 alertDialog.show()
 
-                val tv: TextView = alertDialog.findViewById(android.R.id.message) as TextView
+                val tv: TextView = alertDialog.findViewById<TextView>(android.R.id.message) as TextView
                 tv.textSize = 14F
                 tv.setTextColor(ContextCompat.getColor(this@AcceptPostalCodeActivity, R.color.text_color_primary))
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -125,7 +125,7 @@ class AddAddressActivity : BaseActivity() {
                     OTPLoginDialog(this@AddAddressActivity, object : OTPLoginDialog.LoginSuccess {
                         override fun onLoginComplete() {
                         }
-                    })
+                    }).show()
                 } else if (response.isSuccessful && response.body() != null) {
                     finish()
 

@@ -8,7 +8,7 @@ class BrowsableActivity: BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = Intent(this, SplashActivity::class.java)
+        val intent = Intent(this, AcceptPostalCodeActivity::class.java)
         if (getIntent().action == Intent.ACTION_VIEW) {
             val data: Uri? = getIntent().data // This is how you obtain the URI
             if (data != null) {

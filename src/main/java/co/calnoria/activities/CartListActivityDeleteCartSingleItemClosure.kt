@@ -30,7 +30,7 @@ class CartListActivityDeleteCartSingleItemClosure(
 
                 }
 
-            })
+            }).show()
             return
         }
         activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).visibility = View.VISIBLE

@@ -29,7 +29,7 @@ class CartListActivityPlaceOrderClosure(
                     }
                 }
 
-            OTPLoginDialog(activity, loginSuccess)
+            OTPLoginDialog(activity, loginSuccess).show()
 
             return
         }

@@ -115,7 +115,7 @@ class CouponListActivity : BaseActivity() {
 
         ApiClient.getApiInterface()?.getCustomerCoupons(
             "eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9",
-            customerDetails?.token, savedPinCode!!.toInt()
+            getCustomerDetails()?.token, getSavedPinCode()!!.toInt()
         )?.enqueue(object : Callback<CouponListModel> {
             override fun onFailure(call: Call<CouponListModel>, t: Throwable) {
 
@@ -139,6 +139,7 @@ class CouponListActivity : BaseActivity() {
 
                     if (response.body()?.data != null && response.body()?.data!!.isNotEmpty()) {
 
+                        couponList.clear()
                         couponList.addAll(response.body()!!.data)
                         couponListAdapter?.notifyDataSetChanged()
 

@@ -199,7 +199,7 @@ class DashboardActivity : BaseActivity() {
                     categoriesToRemove.add(category)
             }
             if (categoriesToRemove.isNotEmpty())
-                fishMainCategoryList.removeAt(fishMainCategoryList.size - 1)
+                fishMainCategoryList.removeAll(categoriesToRemove)
             fishMainCategoriesAdapter?.notifyDataSetChanged()
         }
 
@@ -338,16 +338,12 @@ class DashboardActivity : BaseActivity() {
 
         findViewById<FrameLayout>(R.id.fm_cart).setOnClickListener {
             // Logged in means customer details exist and carry a token. Otherwise the OTP dialog
-            // opens, and a successful login only refreshes the drawer labels, so the user has to
-            // tap again.
+            // opens, and a successful login refreshes the drawer labels and the cart badge, so the
+            // user has to tap again.
             if (getCustomerDetails() != null && getCustomerDetails()?.token != null)
                 startActivity(Intent(this, CartListActivity::class.java))
             else
-                OTPLoginDialog(this, object : OTPLoginDialog.LoginSuccess {
-                    override fun onLoginSuccess() {
-                        setDrawerItems()
-                    }
-                }).show()
+                OTPLoginDialog(this, DashboardActivitySetupOnClickEventsClosure4x1(this)).show()
         }
 
 
@@ -356,11 +352,7 @@ class DashboardActivity : BaseActivity() {
                 findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(Gravity.LEFT)
                 startActivity(Intent(this, CartListActivity::class.java))
             } else
-                OTPLoginDialog(this, object : OTPLoginDialog.LoginSuccess {
-                    override fun onLoginSuccess() {
-                        setDrawerItems()
-                    }
-                }).show()
+                OTPLoginDialog(this, DashboardActivitySetupOnClickEventsClosure5x1(this)).show()
 
 
         }
@@ -370,11 +362,7 @@ class DashboardActivity : BaseActivity() {
                 findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(Gravity.LEFT)
                 startActivity(Intent(this, MyAddressListActivity::class.java))
             } else
-                OTPLoginDialog(this, object : OTPLoginDialog.LoginSuccess {
-                    override fun onLoginSuccess() {
-                        setDrawerItems()
-                    }
-                }).show()
+                OTPLoginDialog(this, DashboardActivitySetupOnClickEventsClosure6x1(this)).show()
 
         }
 
@@ -383,11 +371,7 @@ class DashboardActivity : BaseActivity() {
                 findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(Gravity.LEFT)
                 startActivity(Intent(this, MyOrderListActivity::class.java))
             } else
-                OTPLoginDialog(this, object : OTPLoginDialog.LoginSuccess {
-                    override fun onLoginSuccess() {
-                        setDrawerItems()
-                    }
-                }).show()
+                OTPLoginDialog(this, DashboardActivitySetupOnClickEventsClosure7x1(this)).show()
 
         }
 
@@ -421,11 +405,7 @@ class DashboardActivity : BaseActivity() {
                 findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(Gravity.LEFT)
                 startActivity(Intent(this, MyAccountDetailsActivity::class.java))
             } else
-                OTPLoginDialog(this, object : OTPLoginDialog.LoginSuccess {
-                    override fun onLoginSuccess() {
-                        setDrawerItems()
-                    }
-                }).show()
+                OTPLoginDialog(this, DashboardActivitySetupOnClickEventsClosure11x1(this)).show()
 
         }
 
@@ -464,22 +444,14 @@ class DashboardActivity : BaseActivity() {
                 findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(Gravity.LEFT)
                 startActivity(Intent(this, MyAccountDetailsActivity::class.java))
             } else
-                OTPLoginDialog(this, object : OTPLoginDialog.LoginSuccess {
-                    override fun onLoginSuccess() {
-                        setDrawerItems()
-                    }
-                }).show()
+                OTPLoginDialog(this, DashboardActivitySetupOnClickEventsClosure18x1(this)).show()
         }
 
         findViewById<LinearLayout>(R.id.ln_signIn).setOnClickListener {
             if (getCustomerDetails() != null && getCustomerDetails()?.token != null) {
                 showLogOutDialog()
             } else
-                OTPLoginDialog(this, object : OTPLoginDialog.LoginSuccess {
-                    override fun onLoginSuccess() {
-                        setDrawerItems()
-                    }
-                }).show()
+                OTPLoginDialog(this, DashboardActivitySetupOnClickEventsClosure19x1(this)).show()
         }
 
         findViewById<ImageView>(R.id.fab_coupons).setOnClickListener {
@@ -692,26 +664,7 @@ class DashboardActivity : BaseActivity() {
                 this, R.drawable.dot_active
             )
         )
-        findViewById<ViewPager2>(R.id.viewpager).registerOnPageChangeCallback(
-            object : ViewPager2.OnPageChangeCallback() {
-                override fun onPageSelected(position: Int) {
-                    super.onPageSelected(position)
-                    for (i in dots.indices) {
-                        dots[i]?.setImageDrawable(
-                            ContextCompat.getDrawable(
-                                this@DashboardActivity, R.drawable.dot_inactive
-                            )
-                        )
-                    }
-                    // getOrNull ignores any position with no matching dot.
-                    dots.getOrNull(position)?.setImageDrawable(
-                        ContextCompat.getDrawable(
-                            this@DashboardActivity, R.drawable.dot_active
-                        )
-                    )
-                }
-            }
-        )
+        findViewById<ViewPager2>(R.id.viewpager).registerOnPageChangeCallback(DashboardActivitySetupViewPagerClosure3(dots, this))
     }
 
     override fun onBackPressed() {

@@ -99,8 +99,8 @@ class MyAccountDetailsActivity : BaseActivity() {
         alertDialogBuilder.setMessage("Confirm log out?")
         alertDialogBuilder.setPositiveButton("Yes") { dialog, _ ->
             dialog.dismiss()
-            setBaseCartDetails(null)
-            getSharedPref().removeAll()
+            baseCartDetails = null
+            sharedPref.removeAll()
             val intent = Intent(this@MyAccountDetailsActivity, AcceptPostalCodeActivity::class.java)
             startActivity(intent)
             finishAffinity()

@@ -37,7 +37,7 @@ class MyAddressListActivity : BaseActivity() {
         ll_simmer.visibility = View.VISIBLE
         text_page_title.text = "My Address"
         image_back_button.setOnClickListener { v: View? -> finish() }
-        ln_addNewAddress.setOnClickListener { v: View? -> startActivity(Intent(this, AddNewAddressActivity::class.java)) }
+        ln_addNewAddress.setOnClickListener { v: View? -> startActivity(Intent(this, AddAddressActivity::class.java)) }
         initRecyclerView()
     }
 
@@ -60,7 +60,7 @@ class MyAddressListActivity : BaseActivity() {
             }
 
             override fun onEditClick(pos: Int) {
-                val intent = Intent(this@MyAddressListActivity, AddNewAddressActivity::class.java)
+                val intent = Intent(this@MyAddressListActivity, AddAddressActivity::class.java)
                 intent.putExtra("address_id", addressList[pos].id.toString())
                 intent.putExtra("data", addressList[pos])
                 startActivity(intent)
@@ -77,14 +77,14 @@ class MyAddressListActivity : BaseActivity() {
         val apiInterface: ApiInterface? = ApiClient.getApiInterface()
         if (apiInterface != null) {
             val customerDetails: CustomerDetailsModel? = getCustomerDetails()
-            val call: Call<JsonObject>? = apiInterface.deleteAddress("eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9", customerDetails?.getToken(), id.toString())
+            val call: Call<JsonObject>? = apiInterface.deleteAddress("eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9", customerDetails?.token, id.toString())
             call?.enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     dismissProgressDialog()
                     if (response.code() == 401) {
                         OTPLoginDialog(this@MyAddressListActivity, object : co.calnoria.utils.OTPLoginDialog.LoginSuccess {
                             override fun onLoginComplete() {}
-                        })
+                        }).show()
                         return
                     }
                     if (response.isSuccessful() && response.body() != null) {
@@ -120,7 +120,7 @@ class MyAddressListActivity : BaseActivity() {
         val apiInterface: ApiInterface? = ApiClient.getApiInterface()
         if (apiInterface != null) {
             val customerDetails: CustomerDetailsModel? = getCustomerDetails()
-            val call: Call<ArrayList<AddressDetailsModel>>? = apiInterface.getAddressList("eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9", customerDetails?.getToken())
+            val call: Call<ArrayList<AddressDetailsModel>>? = apiInterface.getAddressList("eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9", customerDetails?.token)
             call?.enqueue(object : Callback<ArrayList<AddressDetailsModel>> {
                 override fun onResponse(call: Call<ArrayList<AddressDetailsModel>>, response: Response<ArrayList<AddressDetailsModel>>) {
                     if (response.code() == 401) {
@@ -128,7 +128,7 @@ class MyAddressListActivity : BaseActivity() {
                             override fun onLoginComplete() {
                                 finish()
                             }
-                        })
+                        }).show()
                         return
                     }
                     ll_simmer.visibility = View.GONE

@@ -96,11 +96,11 @@ class MyOrderListActivity : BaseActivity() {
         val dialog = ProgressDialog(this)
         dialog.setMessage("Creating payment link, please wait...")
         dialog.show()
-        val apiInterface = ApiClient.apiInterface
-        val call: Call<PlaceOrderResponseModel?>? =
+        val apiInterface = ApiClient.getApiInterface()
+        val call: Call<PlaceOrderResponseModel>? =
             apiInterface?.convertOrderToPrepaid(
                 "eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9",
-                customerDetails?.token,
+                getCustomerDetails()?.token,
                 orderObject.id.toString() + ""
             )
         call?.enqueue(object : Callback<PlaceOrderResponseModel?> {
@@ -115,7 +115,7 @@ class MyOrderListActivity : BaseActivity() {
                         object : OTPLoginDialog.LoginSuccess {
                             override fun onLoginComplete() {
                             }
-                        })
+                        }).show()
                     return
                 }
                 if (response.isSuccessful && response.body() != null) {
@@ -143,16 +143,16 @@ class MyOrderListActivity : BaseActivity() {
 
     fun getOrders() {
         if (orderResponse != null && orderResponse?.totalItems != null &&
-            orderResponse?.totalItems!! >= orderList.size
+            orderList.size >= orderResponse?.totalItems!!
         ) {
             return
         }
         findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = true
-        val apiInterface = ApiClient.apiInterface
-        val call: Call<OrderListModel?>? =
+        val apiInterface = ApiClient.getApiInterface()
+        val call: Call<OrderListModel>? =
             apiInterface?.getOrders(
                 "eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9",
-                customerDetails?.token,
+                getCustomerDetails()?.token,
                 pageNumber,
                 PER_PAGE_RECORD_COUNT
             )
@@ -169,7 +169,7 @@ class MyOrderListActivity : BaseActivity() {
                             override fun onLoginComplete() {
                                 getOrders()
                             }
-                        })
+                        }).show()
                     return
                 }
                 findViewById<ShimmerFrameLayout>(R.id.ll_simmer).visibility = View.GONE

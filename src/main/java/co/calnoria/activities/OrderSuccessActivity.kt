@@ -20,7 +20,7 @@ class OrderSuccessActivity : BaseActivity() {
         }
 
         AppEventsLogger.newLogger(this).logEvent(
-            "ORDER-PLACED: " + this@OrderSuccessActivity.customerDetails?.mobile
+            "ORDER-PLACED: " + this@OrderSuccessActivity.getCustomerDetails()?.mobile
         )
     }
 }

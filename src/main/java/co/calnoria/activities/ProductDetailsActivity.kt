@@ -159,12 +159,7 @@ class ProductDetailsActivity : BaseActivity() {
         }
         mReviewListAdapter = ReviewListAdapter(
             this, findViewById<LinearLayout>(R.id.ln_reviews),
-            object : ReviewListAdapter.ActionClickListener {
-                override fun onClick(product: Review?) {
-                }
-
-
-            }
+            ProductDetailsActivityOnCreateClosure3()
         )
         findViewById<CustomRecyclerView>(R.id.rv_reviews).adapter = mReviewListAdapter
         mReviewListAdapter?.addItems(productReviews)
@@ -241,8 +236,8 @@ class ProductDetailsActivity : BaseActivity() {
         // A saved pincode is required, because !! throws when none is stored.
         searchQuery["zipcode"] = getSavedPinCode()!!
         val searchProductReqModel =
-            SearchProductReqModel(0, searchQuery, limit = 100)
-        val apiInterface = ApiClient.apiInterface
+            SearchProductReqModel(0, searchQuery, size = 100)
+        val apiInterface = ApiClient.getApiInterface()
         val call = apiInterface?.getProducts("eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9", searchProductReqModel)
         call?.enqueue(object : Callback<ProductListObject> {
             override fun onResponse(
@@ -348,18 +343,7 @@ class ProductDetailsActivity : BaseActivity() {
         Collections.shuffle(productList)
         val productAdapter = ProductListAdapter(
             this, productList, "product_horizontal",
-            object : ProductListAdapter.OnItemClick {
-                override fun onClick(product: Data?) {
-                    // Opening another product starts a new activity with the product passed as the
-                    // "data" extra.
-                    val intent = Intent(
-                        this@ProductDetailsActivity,
-                        ProductDetailsActivity::class.java
-                    )
-                    intent.putExtra("data", product)
-                    startActivity(intent)
-                }
-            })
+            ProductDetailsActivitySetProductListAdapterProductListAdapterClosure(productList, this))
         // With no item animator, replacing the adapter doesn't animate items.
         rvRecommendedProducts?.itemAnimator = null
         rvRecommendedProducts?.adapter = productAdapter
@@ -367,7 +351,7 @@ class ProductDetailsActivity : BaseActivity() {
 
     private fun getCoupons() {
         findViewById<LinearLayout>(R.id.ln_coupons).visibility = View.GONE
-        val apiInterface = ApiClient.apiInterface
+        val apiInterface = ApiClient.getApiInterface()
         val customerCoupons = apiInterface?.getCustomerCoupons(
             "eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9",
             getCustomerDetails()?.token,
@@ -392,12 +376,7 @@ class ProductDetailsActivity : BaseActivity() {
                         CouponListAdapter(
                             this@ProductDetailsActivity,
                             response.body()?.data as ArrayList<CouponData>,
-                            object : CouponListAdapter.ActionClickListener {
-                                override fun onCopyCouponCode(coupon: String) {
-                                    showToast("Coupon code copied")
-                                }
-
-                            },
+                            ProductDetailsActivityGetCouponsOnResponseClosure1x1(this@ProductDetailsActivity),
                             "product"
                         )
                 } else {
@@ -459,12 +438,12 @@ class ProductDetailsActivity : BaseActivity() {
         }
         findViewById<FrameLayout>(R.id.fm_cart).setOnClickListener {
             // Logged in means customer details with a token. After the OTP dialog reports back,
-            // this is checked again, because the status argument is ignored.
+            // this is checked again.
             if (getCustomerDetails() != null && getCustomerDetails()?.token != null) {
                 startActivity(Intent(this@ProductDetailsActivity, CartListActivity::class.java))
             } else {
                 OTPLoginDialog(this, object : OTPLoginDialog.LoginSuccess {
-                    override fun onLogin(status: Boolean?) {
+                    override fun onLoginComplete() {
                         if (getCustomerDetails() != null && getCustomerDetails()?.token != null) {
                             startActivity(
                                 Intent(
@@ -538,7 +517,7 @@ class ProductDetailsActivity : BaseActivity() {
                 }
             } else {
                 OTPLoginDialog(this, object : OTPLoginDialog.LoginSuccess {
-                    override fun onLogin(status: Boolean?) {
+                    override fun onLoginComplete() {
                         if (getCustomerDetails() != null && getCustomerDetails()?.token != null) {
                             if (findViewById<TextView>(R.id.tv_addToCart).text.toString()
                                     .equals("go to cart", true)
@@ -588,11 +567,11 @@ class ProductDetailsActivity : BaseActivity() {
             e.printStackTrace()
         }
         setValueWithNullCheck(
-            value = productDetails?.product_type?.scientific_name,
+            data = productDetails?.product_type?.scientific_name,
             textView = findViewById<TextView>(R.id.tv_scName)
         )
         setValueWithNullCheck(
-            value = productDetails?.description,
+            data = productDetails?.description,
             textView = findViewById<TextView>(R.id.tv_desc)
         )
         // Two layouts are chosen here. Anything not "PROCESSED" (ignoring case) is priced per item
@@ -724,9 +703,9 @@ class ProductDetailsActivity : BaseActivity() {
         }
 
 
-        if (productDetails?.product_type != null && productDetails?.product_type?.image != null)
+        if (productDetails?.product_type != null && !productDetails?.product_type?.image.isNullOrEmpty())
             Glide.with(this@ProductDetailsActivity)
-                .load(productDetails?.product_type?.image)
+                .load(productDetails?.product_type?.image?.firstOrNull())
                 .placeholder(R.drawable.ic_fish_place_holder)
                 .error(R.drawable.ic_fish_place_holder)
                 .into(findViewById<ImageView>(R.id.im_productImage))
@@ -735,7 +714,7 @@ class ProductDetailsActivity : BaseActivity() {
 
         setValueWithNullCheck(
             suffix = "gm",
-            value = productDetails?.minimum_weight.toString(),
+            data = productDetails?.minimum_weight.toString(),
             textView = findViewById<TextView>(R.id.tv_minSale)
         )
         // Per-kg prices are shown as the raw variant values with a "/kg" suffix, with no weight
@@ -1041,11 +1020,11 @@ class ProductDetailsActivity : BaseActivity() {
                 }
             var finalNote = additionalNoteValue
             // A saved customer note always comes first, with the per-item note on the next line.
-            if (getCustomerNoteText().isNotEmpty()) {
+            if (customerNoteText.isNotEmpty()) {
                 finalNote = if (additionalNoteValue.isNotEmpty()) {
-                    "${getCustomerNoteText()}\n$additionalNoteValue"
+                    "${customerNoteText}\n$additionalNoteValue"
                 } else
-                    getCustomerNoteText()
+                    customerNoteText
             }
 
             // The fields are passed by position: note, pincode, an empty string, process type,
@@ -1122,7 +1101,7 @@ class ProductDetailsActivity : BaseActivity() {
         // failure leaves the shimmer showing.
         findViewById<FrameLayout>(R.id.fm_product).visibility = View.GONE
         findViewById<ShimmerFrameLayout>(R.id.ll_simmer).visibility = View.VISIBLE
-        val apiInterface = ApiClient.apiInterface
+        val apiInterface = ApiClient.getApiInterface()
         val productDetails = apiInterface?.getProductDetails("eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9", productID.toString())
         productDetails?.enqueue(object : Callback<Data?> {
             override fun onFailure(call: Call<Data?>, t: Throwable) {
@@ -1172,7 +1151,7 @@ class ProductDetailsActivity : BaseActivity() {
     }
 
     private fun getDeliveryDetails() {
-        val apiInterface = ApiClient.apiInterface
+        val apiInterface = ApiClient.getApiInterface()
         val deliveryDetails = apiInterface?.getDeliveryDetails(
             "eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9",
             productDetails?.vendorId.toString()
@@ -1234,7 +1213,7 @@ class ProductDetailsActivity : BaseActivity() {
 
     fun getRatingReviewDetails() {
         findViewById<TextView>(R.id.tv_review)?.visibility = GONE
-        val apiInterface = ApiClient.apiInterface
+        val apiInterface = ApiClient.getApiInterface()
         val apiRatingReview = apiInterface?.getRatingReview(
             "eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9",
             getCustomerDetails()?.token,
@@ -1315,7 +1294,7 @@ class ProductDetailsActivity : BaseActivity() {
 
     fun AddToCart(dialog: Dialog, requestObject: AddToCartModel) {
         showProgressDialog()
-        val apiInterface = ApiClient.apiInterface
+        val apiInterface = ApiClient.getApiInterface()
         val setCartProduct = apiInterface?.addToCart(
             "eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9",
             getCustomerDetails()?.token,
@@ -1339,11 +1318,11 @@ class ProductDetailsActivity : BaseActivity() {
                     OTPLoginDialog(
                         this@ProductDetailsActivity,
                         object : OTPLoginDialog.LoginSuccess {
-                            override fun onLogin(status: Boolean?) = Unit
+                            override fun onLoginComplete() = Unit
 
                         }).show()
                 } else if (response.code() == 201 && response.body() != null) {
-                    Companion.setBaseCartDetails(response.body()!!)
+                    baseCartDetails = response.body()
                     if (dialog.isShowing)
                         dialog.dismiss()
                     showToast("Product added to cart")

@@ -97,7 +97,7 @@ class SearchActivity : BaseActivity() {
         requestModel["zipcode"] = getSavedPinCode()!!
         requestModel["product_name"] = searchString
         val mainRequest = SearchProductReqModel(0, requestModel, null, 8)
-        val call: Call<ProductListObject>? = ApiClient.apiInterface?.getProducts("eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9", mainRequest)
+        val call: Call<ProductListObject>? = ApiClient.getApiInterface()?.getProducts("eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9", mainRequest)
         call?.enqueue(object : Callback<ProductListObject> {
             override fun onResponse(call: Call<ProductListObject>, response: Response<ProductListObject>) {
                 findViewById<ProgressBar>(R.id.progress).visibility = View.GONE

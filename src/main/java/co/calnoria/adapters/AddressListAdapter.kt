@@ -69,7 +69,7 @@ class AddressListAdapter(
             data = addresses[position].contact_number,
             textView = holder.itemView.findViewById(R.id.tv_phoneNo),
         )
-        if (addresses[position].is_default()) {
+        if (addresses[position].is_default) {
             holder.itemView.findViewById<TextView>(R.id.tv_defaultAddressText).visibility =
                 View.VISIBLE
         } else {

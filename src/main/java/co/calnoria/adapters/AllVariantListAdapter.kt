@@ -67,7 +67,7 @@ class AllVariantListAdapter(
         } else {
             holder.tv_type.visibility = View.GONE
         }
-        if (productVariants[position].is_default()) {
+        if (productVariants[position].is_default) {
             holder.ln_root.alpha = 1f
             holder.ln_root.setBackgroundResource(R.drawable.rounded_bg_blue_line)
         } else {

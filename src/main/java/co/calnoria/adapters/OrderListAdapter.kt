@@ -32,7 +32,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class OrderListAdapter(val context: Context?, private var orders: ArrayList<DataX>?, private var actionClickListener: ActionClickListener) : RecyclerView.Adapter<OrderListAdapter.ViewHolder>() {
+class OrderListAdapter(val context: Context?, private var orders: ArrayList<DataX>?, var actionClickListener: ActionClickListener) : RecyclerView.Adapter<OrderListAdapter.ViewHolder>() {
 
     private val mInflater: LayoutInflater = LayoutInflater.from(context)
     private var myClipboard: ClipboardManager? = null
@@ -117,10 +117,10 @@ class OrderListAdapter(val context: Context?, private var orders: ArrayList<Data
 
         setValueWithNullCheck("","","Delivery time: ${orders!![position].delivery_time_slot!!.toLowerCase()}",holder.itemView.findViewById(R.id.tv_deliveryTime))
 
-        if (orders!![position].delivery_boy != null && orders!![position].delivery_boy?.user?.name!!.length>0) {
+        if (orders!![position].delivery_boy != null && orders!![position].delivery_boy?.User?.name!!.length>0) {
             holder.itemView.findViewById<LinearLayout>(R.id.ln_deliveryBoy).visibility = View.VISIBLE
-            setValueWithNullCheck("","","Delivery: ${orders!![position].delivery_boy?.user?.name}",holder.itemView.findViewById(R.id.tv_dBoyName))
-            setValueWithNullCheck("","",orders!![position].delivery_boy?.user?.mobile.toString(),holder.itemView.findViewById(R.id.tv_dBoyContact))
+            setValueWithNullCheck("","","Delivery: ${orders!![position].delivery_boy?.User?.name}",holder.itemView.findViewById(R.id.tv_dBoyName))
+            setValueWithNullCheck("","",orders!![position].delivery_boy?.User?.mobile.toString(),holder.itemView.findViewById(R.id.tv_dBoyContact))
         }else{
             holder.itemView.findViewById<LinearLayout>(R.id.ln_deliveryBoy).visibility = View.GONE
         }
@@ -236,9 +236,9 @@ class OrderListAdapter(val context: Context?, private var orders: ArrayList<Data
         pd.setMessage("Updating order status, please wait...")
         pd.show()
 
-        val apiInterface = ApiClient.apiInterface
+        val apiInterface = ApiClient.getApiInterface()
         val call = apiInterface?.cancelOrder("eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9",
-            (context as BaseActivity).customerDetails?.token, orders!![pos].id.toString()
+            (context as BaseActivity).getCustomerDetails()?.token, orders!![pos].id.toString()
         )
         call?.enqueue(OrderListAdapterCancelOrderClosure(pd, this, pos))
     }

@@ -29,7 +29,7 @@ class OrderListAdapterCancelOrderClosure(
                 override fun onLoginComplete() {
 
                 }
-            })
+            }).show()
         } else {
             val responseBody = response.body()
             if (response.isSuccessful && responseBody != null) {

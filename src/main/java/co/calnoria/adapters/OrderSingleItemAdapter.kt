@@ -39,7 +39,7 @@ class OrderSingleItemAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val product_details = orderItems!![position]
             .product_details
-        PACKET_PRODUCT = product_details?.is_packet() ?: false
+        PACKET_PRODUCT = product_details?.is_packet ?: false
 
         if (orderState?.uppercase()?.contains("COMPLETE")!!) {
             holder.itemView.findViewById<TextView>(R.id.tv_rateThisItem).visibility = View.VISIBLE
@@ -108,17 +108,17 @@ class OrderSingleItemAdapter(
         }
         if (orderItems[position].additional_data != null) {
             if (orderItems[position]
-                    .additional_data
+                    .additional_data!!
                     .customer_note != null
             ) {
                 if (orderItems[position]
-                        .additional_data
+                        .additional_data!!
                         .customer_note!!.length != 0
                 ) {
                     holder.itemView.findViewById<TextView>(R.id.tv_additionalData)
                         .setVisibility(View.VISIBLE)
                     var itemADDData = orderItems[position]
-                        .additional_data
+                        .additional_data!!
                         .customer_note
                     if (itemADDData != null && itemADDData.isNotEmpty()) {
                         var start = 0
@@ -156,14 +156,14 @@ class OrderSingleItemAdapter(
                 ?.customer_preference_text != null
         ) {
             if (orderItems[position]
-                    .additional_data
+                    .additional_data!!
                     .customer_preference_text!!.length > 1
             ) {
                 holder.itemView.findViewById<TextView>(R.id.tv_customerPref).visibility =
                     View.VISIBLE
                 var customerPreferenceText =
                     orderItems[position]
-                        .additional_data
+                        .additional_data!!
                         .customer_preference_text
                 holder.itemView.findViewById<TextView>(R.id.tv_customerPref)
                     .setText(customerPreferenceText)
@@ -181,11 +181,11 @@ class OrderSingleItemAdapter(
         setValueWithNullCheck("₹", data = priceText, textView = holder.itemView.findViewById<TextView>(R.id.tv_itemTotal))
         var weight: String
         if (orderItems[position]
-                .item_weight > 1000
+                .item_weight!! > 1000
         ) {
             weight =
-                (orderItems[position].item_weight / 1000).toString() + "kg"
-            weight += " " + orderItems[position].item_weight % 1000 + "gm"
+                (orderItems[position].item_weight!! / 1000).toString() + "kg"
+            weight += " " + orderItems[position].item_weight!! % 1000 + "gm"
         } else if (orderItems[position].item_weight == 1000) {
             weight = "1kg"
         } else {

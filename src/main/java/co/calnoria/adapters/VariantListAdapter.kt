@@ -52,7 +52,7 @@ class VariantListAdapter
 
         when {
             productVariants!![position].quantity > 0 -> {
-                if(productVariants!![position].is_default()){
+                if(productVariants!![position].is_default){
                     itemClickListener.setCartView(true)
                 }
                 holder.tv_outOfStock.visibility=View.GONE
@@ -63,7 +63,7 @@ class VariantListAdapter
                 holder.im_prodImage.alpha = 1F
             }
             else -> {
-                if(productVariants!![position].is_default()){
+                if(productVariants!![position].is_default){
                     itemClickListener.setCartView(false)
                 }
                 holder.tv_outOfStock.visibility=View.VISIBLE
@@ -82,7 +82,7 @@ class VariantListAdapter
         }else{
             holder.tv_type.visibility=View.GONE
         }
-        if(productVariants!![position].is_default()){
+        if(productVariants!![position].is_default){
             holder.view_squire_box.setBackgroundResource(R.drawable.rounded_bg_blue_line)
         }else{
             holder.view_squire_box.setBackgroundResource(R.drawable.rounded_bg_grey_line_new)

@@ -38,7 +38,7 @@ class ViewpagerBannerAdapter(
         Glide.with(context!!).load(data[position].image).placeholder(R.drawable.ic_fish_place_holder)
             .error(R.drawable.ic_fish_place_holder).into(holder.im_banner)
         // Frame tint follows the dashboard's current position; index 8 is the fallback colour
-        if ((context as DashboardActivity).pos - 1 >= 1) {
+        if ((context as DashboardActivity).pos - 1 >= 0) {
             ImageViewCompat.setImageTintList(
                 holder.im_frame,
                 ColorStateList.valueOf(Color.parseColor((context as DashboardActivity).colors[(context as DashboardActivity).pos - 1]))
