@@ -19,13 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import co.calnoria.activities.CartListActivity
 import co.calnoria.activities.ProductDetailsActivity
 import co.calnoria.activities.ProductListActivity
-import co.calnoria.model.AddNewAddressModel
-import co.calnoria.model.AddToCartModel
-import co.calnoria.model.AdditionalData
-import co.calnoria.model.CustomerDetailsModel
-import co.calnoria.retrofitapi.ApiClient
 import co.calnoria.utils.OTPLoginDialog
-import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -55,9 +49,7 @@ class ProductDetailsTest : ShopTest() {
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    private val token get() = Gson().fromJson(prefs.getString("user_details_pref", ""), CustomerDetailsModel::class.java).token
-
-    private fun cart(pin: String) = ApiClient.getApiInterface()!!.getCartDetails("t", token, pin).execute().body()!!.products
+    private fun cart(pin: String) = api.getCartDetails("t", authToken, pin).execute().body()!!.products
 
     @Test
     fun productIdShowsPricesVariantsDeliveryReviewsCouponsRelatedProductsAndShares() {
@@ -108,13 +100,11 @@ class ProductDetailsTest : ShopTest() {
     /** Logs [mobile] in, buys Silver Pomfret, has it delivered and reviews it. */
     private fun review(mobile: String, rating: Int, text: String) {
         login(mobile)
-        val api = ApiClient.getApiInterface()!!
-        api.addToCart("t", token, 9, AddToCartModel(AdditionalData("", "600001", ""), "WHOLE", 1, 500, 1003)).execute()
-        val address = api.addNewAddress("t", token, AddNewAddressModel("Chennai", mobile, true, "Home", "TN", "600001")).execute().body()!!
-        api.placeOrder("t", token, 9, hashMapOf("address_id" to address.id, "payment_mode" to "COD")).execute()
-        val order = api.getOrders("t", token, 0, 1).execute().body()!!.data!![0]
+        addToCart(1003)
+        placeOrder(addAddress())
+        val order = api.getOrders("t", authToken, 0, 1).execute().body()!!.data!![0]
         server.setOrderState(order.id!!, "COMPLETED")
-        api.addRatingReview("t", token, order.order_items!![0].id.toString(), hashMapOf("rating" to rating, "review" to text)).execute()
+        api.addRatingReview("t", authToken, order.order_items!![0].id.toString(), hashMapOf("rating" to rating, "review" to text)).execute()
     }
 
     @Test
