@@ -392,59 +392,42 @@ class CartListActivity : BaseActivity() {
         requestParam["coupon_code"] = code
         showProgressDialog()
         ApiClient.getApiInterface()?.applyCoupon(clientToken, getCustomerDetails()?.token, requestParam)
-            ?.enqueue(object : Callback<JsonObject> {
-                override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-                    dismissProgressDialog()
-                    if (response.code() == 401) {
-                        OTPLoginDialog(
-                            this@CartListActivity,
-                            CartListActivityApplyCouponOnResponseClosure1x1(this@CartListActivity)
-                        ).show()
-                        return
-                    }
-                    if (response.isSuccessful) {
-                        findViewById<EditText>(R.id.et_couponCode).setText("")
-                        showToast("Coupon $code applied.")
-                        getCartDetails()
-                    } else {
-                        showResponseError(response)
-                    }
-                }
-
-                override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                    dismissProgressDialog()
-                    t.printStackTrace()
-                }
+            ?.enqueue(couponCallback(CartListActivityApplyCouponOnResponseClosure1x1(this)) {
+                findViewById<EditText>(R.id.et_couponCode).setText("")
+                showToast("Coupon $code applied.")
             })
     }
 
     fun removeCartCoupon() {
         showProgressDialog()
         ApiClient.getApiInterface()?.removeCoupon(clientToken, getCustomerDetails()?.token)
-            ?.enqueue(object : Callback<JsonObject> {
-                override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-                    dismissProgressDialog()
-                    if (response.code() == 401) {
-                        OTPLoginDialog(
-                            this@CartListActivity,
-                            CartListActivityRemoveCartCouponOnResponseClosure1x1(this@CartListActivity)
-                        ).show()
-                        return
-                    }
-                    if (response.isSuccessful) {
-                        showToast("Coupon removed.")
-                        getCartDetails()
-                    } else {
-                        showResponseError(response)
-                    }
-                }
-
-                override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                    dismissProgressDialog()
-                    t.printStackTrace()
-                }
+            ?.enqueue(couponCallback(CartListActivityRemoveCartCouponOnResponseClosure1x1(this)) {
+                showToast("Coupon removed.")
             })
     }
+
+    /** The answer to applying or removing a coupon: 401 asks to log in, success reloads the cart. */
+    private fun couponCallback(loginSuccess: OTPLoginDialog.LoginSuccess, onSuccess: () -> Unit) =
+        object : Callback<JsonObject> {
+            override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+                dismissProgressDialog()
+                if (response.code() == 401) {
+                    OTPLoginDialog(this@CartListActivity, loginSuccess).show()
+                    return
+                }
+                if (response.isSuccessful) {
+                    onSuccess()
+                    getCartDetails()
+                } else {
+                    showResponseError(response)
+                }
+            }
+
+            override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                dismissProgressDialog()
+                t.printStackTrace()
+            }
+        }
 
     /** Places the order: payment_mode, address_id and, when known, delivery_date and delivery_time_slot. */
     private fun placeOrder() {
