@@ -81,6 +81,7 @@ class ShopServer(port: Int = 0, seedPath: String? = null) {
     // For tests: last OTP sent to a mobile, its stored device_token, and moving an order on (delivery is outside the app).
     @Synchronized fun lastOtp(mobile: String) = sentOtp[mobile]
     @Volatile var minAppVersion = seed.i("min_app_version") // App-Version below this gets 403
+    @Volatile var banners: List<Map<String, Any?>> = seed.ml("banners") // what GET banners answers
     @Synchronized fun deviceToken(mobile: String) = customers.firstOrNull { it.mobile == mobile }?.device
     @Synchronized fun orderState(orderId: Int) = orders.firstOrNull { it.data["id"] == orderId }?.data?.s("state")
     /** e.g. ACCEPTED, OUT_FOR_DELIVERY, COMPLETED (these two assign the seed's delivery boy), REJECTED_BY_SELLER; false if no such order. */
@@ -304,7 +305,7 @@ class ShopServer(port: Int = 0, seedPath: String? = null) {
 
     private fun routes() { // one line per ApiInterface endpoint; /api/customer/* need X-Auth-Token (checked in serve)
         // catalogue
-        r("GET /api/client/banners") { 200 to seed.ml("banners") }
+        r("GET /api/client/banners") { 200 to banners }
         r("GET /api/client/categories") { 200 to cats }
         r("GET /api/client/fish-types") { 200 to types.map { it - "image" - "thumb_image" } }
         r("POST /api/client/products/search") { 200 to search(it.body) }

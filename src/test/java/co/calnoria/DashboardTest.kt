@@ -3,6 +3,7 @@ package co.calnoria
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -32,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 class DashboardTest : ShopTest() {
     /** Caches the categories as the splash does, saves [pin] and opens the dashboard. */
@@ -92,6 +94,15 @@ class DashboardTest : ShopTest() {
         assertEquals("600099", dash.findViewById<TextView>(R.id.text_page_title).text.toString())
         val notice = dash.findViewById<View>(R.id.tv_deliveryInfo)
         waitFor { pager.adapter?.itemCount == 1 && notice.visibility == View.VISIBLE && BaseActivity.COUPONS.isEmpty() }
+        assertEquals(View.GONE, dash.findViewById<View>(R.id.rv_bannerGridThree).visibility)   // 600001's banner is gone
+
+        server.banners = server.banners.filter { (it["banner_zipcodes"] as List<*>).isNotEmpty() }   // none for 110001
+        dash.findViewById<View>(R.id.text_page_title).performClick()
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.et_pinCode).setText("110001")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_update).performClick()
+        waitFor { pager.adapter == null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))   // past the slider's delay
+        assertEquals(View.GONE, dash.findViewById<View>(R.id.fm_viewPager).visibility)
     }
 
     @Test

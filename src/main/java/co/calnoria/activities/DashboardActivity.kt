@@ -88,8 +88,8 @@ class DashboardActivity : BaseActivity() {
 
     // Moves the banner slider to the next page, wrapping back to the first one
     var sliderRunnable: Runnable = Runnable {
-        // Wraps from the last banner back to the first. The `!!` throws if the pager has no
-        // adapter yet.
+        // Wraps from the last banner back to the first. It is cancelled wherever the pager's
+        // adapter is dropped.
         if (findViewById<ViewPager2>(R.id.viewpager).currentItem == findViewById<ViewPager2>(R.id.viewpager).adapter?.itemCount!! - 1)
             findViewById<ViewPager2>(R.id.viewpager).currentItem = 0
         else
@@ -784,6 +784,7 @@ class DashboardActivity : BaseActivity() {
                             // When nothing matches the pin, all three banner areas are unbound and
                             // hidden.
                             if (data.isEmpty()) {
+                                sliderHandler.removeCallbacks(sliderRunnable)
                                 findViewById<ViewPager2>(R.id.viewpager).adapter = null
                                 findViewById<RecyclerView>(R.id.rv_bannerGrid).adapter = null
                                 findViewById<RecyclerView>(R.id.rv_bannerGridThree).adapter = null
@@ -815,6 +816,8 @@ class DashboardActivity : BaseActivity() {
                                         this@DashboardActivity,
                                         ArrayList(grid.sortedBy { it.banner_order })
                                     )
+                            } else {
+                                findViewById<RecyclerView>(R.id.rv_bannerGrid).visibility = View.GONE
                             }
                             if (horizontal.isNotEmpty()) {
                                 findViewById<RecyclerView>(R.id.rv_bannerGridThree).visibility =
@@ -824,6 +827,8 @@ class DashboardActivity : BaseActivity() {
                                         this@DashboardActivity,
                                         ArrayList(horizontal.sortedBy { it.banner_order })
                                     )
+                            } else {
+                                findViewById<RecyclerView>(R.id.rv_bannerGridThree).visibility = View.GONE
                             }
 
                         }
