@@ -70,6 +70,14 @@ class ProductDetailsTest : ShopTest() {
         assertEquals(setOf("Seer Fish", "Silver Pomfret"), a.items(R.id.rv_similarProducts).map { it.text(R.id.tv_title) }.toSet())
         assertEquals(setOf("Tiger Prawns", "Chicken Curry Cut"), a.items(R.id.rv_recommendedProducts).map { it.text(R.id.tv_title) }.toSet())
 
+        val chat = ComponentName("com.chat", "com.chat.Share")
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        pm.addActivityIfNotPresent(chat)
+        pm.addIntentFilterForActivity(chat, IntentFilter(Intent.ACTION_SEND).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType("image/*") })
+        assertEquals("https://img.test/var/seer-steak.png", glideModel(a.findViewById(R.id.im_productImage)))   // the steaks' one picture
+        a.findViewById<View>(R.id.ln_share).performClick()
+        assertTrue(nextStarted(a)!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("*Seer Fish*"))
+
         val variants = a.items(R.id.rv_variants)
         assertEquals(listOf("Seer Fish Steaks", "Seer Fish Whole Cleaned"), variants.map { it.text(R.id.tv_title) })
         variants[1].findViewById<View>(R.id.ln_root).performClick()
@@ -77,10 +85,6 @@ class ProductDetailsTest : ShopTest() {
         assertEquals("10% off", a.text(R.id.tv_off))
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.fm_slider).visibility)
 
-        val chat = ComponentName("com.chat", "com.chat.Share")
-        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-        pm.addActivityIfNotPresent(chat)
-        pm.addIntentFilterForActivity(chat, IntentFilter(Intent.ACTION_SEND).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType("image/*") })
         waitFor { a.findViewById<View>(R.id.vp_image_slider).findViewById<View>(R.id.im_sliderImage) != null }
         // The image host (img.test) cannot be reached here: stand in for the picture Glide would show.
         a.findViewById<View>(R.id.vp_image_slider).findViewById<ImageView>(R.id.im_sliderImage).setImageBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
@@ -92,9 +96,13 @@ class ProductDetailsTest : ShopTest() {
 
         val prawns = open(103)
         waitFor { prawns.text(R.id.tv_sp) == "\u20B9700/kg" }
-        val request = prawns.findViewById<ImageView>(R.id.im_productImage).getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag)
-        val model = request.javaClass.getDeclaredField("model").apply { isAccessible = true }.get(request)
-        assertEquals("https://img.test/type/prawns.png", model)
+        assertEquals("https://img.test/type/prawns.png", glideModel(prawns.findViewById(R.id.im_productImage)))
+    }
+
+    /** The address Glide was asked to load into [view]. */
+    private fun glideModel(view: ImageView): Any? {
+        val request = view.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag)
+        return request.javaClass.getDeclaredField("model").apply { isAccessible = true }.get(request)
     }
 
     /** Logs [mobile] in, buys Silver Pomfret, has it delivered and reviews it. */

@@ -169,31 +169,35 @@ class ProductDetailsActivity : BaseActivity() {
     }
 
     /**
-     * vpImageSlider is assigned only in setImageSlider, so sharing needs the slider to have been
-     * set up. The image is written to cache/images/shared_image.png and overwritten on each share.
+     * The picture shown, from im_productImage or else the slider's page, is written to
+     * cache/images/shared_image.png and overwritten on each share. Without one, only the text goes.
      */
     private fun shareProduct(productName: String, productID: Int) {
-        // Get the ImageView from the ViewPager2
-        val imageView = vpImageSlider.findViewById<ImageView>(R.id.im_sliderImage)
+        // Get the ImageView that shows the picture
+        val imageView = if (findViewById<ImageView>(R.id.im_productImage).visibility == View.VISIBLE)
+            findViewById<ImageView>(R.id.im_productImage)
+        else findViewById<ViewPager2>(R.id.vp_image_slider).findViewById<ImageView>(R.id.im_sliderImage)
 
         // Get the drawable from the ImageView
-        val drawable = imageView.drawable
+        val drawable = imageView?.drawable
 
         // Convert the drawable to a bitmap
-        val bitmap = drawable.toBitmap()
+        val bitmap = drawable?.toBitmap()
 
         // Save the bitmap to a file
         val cachePath = File(cacheDir, "images")
         cachePath.mkdirs() // Create the directory if not present
         val imagePath = File(cachePath, "shared_image.png")
 
-        val stream = FileOutputStream(imagePath) // Overwrites if exists
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
-        stream.flush()
-        stream.close()
+        if (bitmap != null) {
+            val stream = FileOutputStream(imagePath) // Overwrites if exists
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
+            stream.flush()
+            stream.close()
+        }
 
         // Get the image URI using FileProvider
-        val imageUri = try {
+        val imageUri = if (bitmap == null) null else try {
             // The authority must match a FileProvider declared for this cache path. If the URI
             // can't be built, the share goes out with a null stream and only the text.
             FileProvider.getUriForFile(applicationContext, "co.calnoria.provider", imagePath)
@@ -677,7 +681,7 @@ class ProductDetailsActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_info).isSelected = true
 
 
-        productDetails?.product_type?.image?.let {
+        productDetails?.product_type?.image?.takeIf { it.isNotEmpty() }?.let {
             setImageSlider(
                 it
             )
@@ -772,6 +776,11 @@ class ProductDetailsActivity : BaseActivity() {
         } else {
             findViewById<FrameLayout>(R.id.fm_slider).visibility = View.GONE
             findViewById<ImageView>(R.id.im_productImage).visibility = View.VISIBLE
+            Glide.with(this@ProductDetailsActivity)
+                .load(productImages.firstOrNull())
+                .placeholder(R.drawable.ic_fish_place_holder)
+                .error(R.drawable.ic_fish_place_holder)
+                .into(findViewById<ImageView>(R.id.im_productImage))
         }
 
         dots = Array(productImages.size) {
