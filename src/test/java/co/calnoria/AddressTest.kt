@@ -33,6 +33,7 @@ class AddressTest : ShopTest() {
         fun name(row: Int) = rv.row(row).findViewById<TextView>(R.id.tv_name).text.toString()
         waitFor { rv.adapter!!.itemCount == 2 }
         assertEquals("Office", name(0)) // the default one first
+        assertEquals(", 12 Beach Road, Chennai - 600001", rv.row(0).findViewById<TextView>(R.id.tv_address).text.toString())
 
         rv.row(1).findViewById<View>(R.id.tv_deleteAddress).performClick()
         assertEquals("Are you sure, you want to delete this address?", dialogText())

@@ -57,7 +57,7 @@ class AddressListAdapter(
             textView = holder.itemView.findViewById(R.id.tv_name)
         )
         setValueWithNullCheck(
-            data = addresses[position].house_no + ", " + addresses[position].address2,
+            data = addresses[position].house_no + ", " + addresses[position].address1,
             suffix = ", " + addresses[position].city + " - " + addresses[position].zipcode,
             textView = holder.itemView.findViewById(R.id.tv_address),
         )
