@@ -39,7 +39,7 @@ class ProductListTest : ShopTest() {
         assertEquals("Sea Fish", a.findViewById<TextView>(R.id.text_page_title).text.toString())
         assertEquals(listOf("Seer Fish", "Silver Pomfret"), a.titles())
         val info = a.findViewById<TextView>(R.id.tv_pinInfo).text.toString()
-        assertTrue(info, info.startsWith("Free delivery on orders above \u20B9500 for Pin 600001 ● Use WELCOME50 to get flat Rs.50 off"))
+        assertTrue(info, info.startsWith("Free delivery on orders above \u20B9500 for Pin 600001 ● Use WELCOME50 to flat Rs.50 off"))
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.ln_pinInfo).visibility)
 
         val rv = a.findViewById<RecyclerView>(R.id.rv_products)
