@@ -44,11 +44,6 @@ class DashboardTest : ShopTest() {
         return launch(DashboardActivity::class.java)
     }
 
-    private fun item(rv: RecyclerView, i: Int): View {
-        rv.measure(0, 0); rv.layout(0, 0, 1080, 1920)
-        return rv.findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
     private fun started(a: Activity, type: Class<*>) = generateSequence { nextStarted(a) }.first { it.component?.className == type.name }
 
     @Test
@@ -62,14 +57,14 @@ class DashboardTest : ShopTest() {
         val pager = dash.findViewById<ViewPager2>(R.id.viewpager)
         assertEquals(2, pager.adapter!!.itemCount)
         assertEquals(1, dash.findViewById<RecyclerView>(R.id.rv_bannerGridThree).adapter!!.itemCount)
-        item(grid, 0).performClick()                       // banner_pos 1 first: the pin's own banner
+        grid.row(0).performClick()                       // banner_pos 1 first: the pin's own banner
         assertEquals(104, started(dash, ProductDetailsActivity::class.java).getIntExtra("product_id", -1))
-        item(pager.getChildAt(0) as RecyclerView, 0).performClick()
+        (pager.getChildAt(0) as RecyclerView).row(0).performClick()
         assertEquals(101, started(dash, ProductDetailsActivity::class.java).getIntExtra("product_id", -1))
 
         val categories = dash.findViewById<RecyclerView>(R.id.rv_shopByCategory)
         assertEquals(listOf("All Products", "Chicken", "Mushroom", "Mutton", "Sea Fish", "Prawns & Crabs", "Chicken"),
-            (0 until categories.adapter!!.itemCount).map { item(categories, it).findViewById<TextView>(R.id.tv_title).text.toString() })
+            (0 until categories.adapter!!.itemCount).map { categories.row(it).findViewById<TextView>(R.id.tv_title).text.toString() })
 
         val refresh = dash.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
         val shown = grid.adapter

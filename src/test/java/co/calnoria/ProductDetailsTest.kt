@@ -38,8 +38,7 @@ class ProductDetailsTest : ShopTest() {
 
     private fun ProductDetailsActivity.items(id: Int): List<View> {
         val rv = findViewById<RecyclerView>(id)
-        rv.measure(0, 0); rv.layout(0, 0, 1080, 1920)
-        return (0 until (rv.adapter?.itemCount ?: 0)).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
+        return (0 until (rv.adapter?.itemCount ?: 0)).map { rv.row(it) }
     }
 
     private fun ok(dialog: AlertDialog) {

@@ -26,10 +26,7 @@ class ProductListTest : ShopTest() {
 
     private fun ProductListActivity.titles(): List<String> {
         val rv = findViewById<RecyclerView>(R.id.rv_products)
-        rv.measure(0, 0); rv.layout(0, 0, 1080, 1920)
-        return (0 until rv.adapter!!.itemCount).map {
-            rv.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tv_title).text.toString()
-        }
+        return (0 until rv.adapter!!.itemCount).map { rv.row(it).findViewById<TextView>(R.id.tv_title).text.toString() }
     }
 
     @Test

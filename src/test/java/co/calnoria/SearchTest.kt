@@ -38,8 +38,7 @@ class SearchTest : ShopTest() {
         assertEquals(0, rv.adapter!!.itemCount)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.progress).visibility)
         waitFor { rv.adapter!!.itemCount == 1 }
-        rv.measure(0, 0); rv.layout(0, 0, 1080, 1920)
-        val item = rv.findViewHolderForAdapterPosition(0)!!.itemView
+        val item = rv.row(0)
         assertEquals("Seer Fish", item.findViewById<TextView>(R.id.tv_title).text.toString())
         assertEquals("King of fish, firm white meat.", item.findViewById<TextView>(R.id.tv_desc).text.toString())
         assertEquals(View.GONE, a.findViewById<View>(R.id.progress).visibility)
