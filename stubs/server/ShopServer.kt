@@ -60,7 +60,7 @@ class ShopServer(port: Int = 0, seedPath: String? = null) {
     private val carts = mutableMapOf<Int, Cart>()
     private val addresses = mutableListOf<MM>()
     private val orders = mutableListOf<Order>()
-    private val reviews = mutableListOf<MM>()
+    val reviews = mutableListOf<MutableMap<String, Any?>>() // tests may add reviews as another server stored them
     private var seq = 0
     private fun nextId() = ++seq
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)

@@ -23,6 +23,7 @@ import co.calnoria.utils.OTPLoginDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -98,6 +99,16 @@ class ProductDetailsTest : ShopTest() {
         assertEquals("https://img.test/type/prawns.png", glideModel(prawns.findViewById(R.id.im_productImage)))
     }
 
+    @Test
+    fun productOpenedOverAnotherListsItsOwnVariants() {
+        prefs.putString("saved_pin_code_key", "600001")
+        val c = Robolectric.buildActivity(ProductDetailsActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ProductDetailsActivity::class.java).putExtra("product_id", 101)).setup()
+        waitFor { c.get().items(R.id.rv_variants).size == 2 }
+        c.newIntent(Intent().putExtra("product_id", 102))
+        waitFor { c.get().text(R.id.tv_title) == "Silver Pomfret" }
+        assertEquals(listOf("Silver Pomfret", "Silver Pomfret Large"), c.get().items(R.id.rv_variants).map { it.text(R.id.tv_title) })
+    }
+
     /** The address Glide was asked to load into [view]. */
     private fun glideModel(view: ImageView): Any? {
         val request = view.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag)
@@ -119,8 +130,10 @@ class ProductDetailsTest : ShopTest() {
         review("9000000021", 4, "mine")
         review("9000000022", 5, "theirs")
         login("9000000021")
+        // Low ratings whose text names no customer, or has no text, are others' and hidden.
+        listOf("Stale.", null).forEach { server.reviews += mutableMapOf("productTypeId" to 2, "is_visible" to true, "rating" to 1, "review" to it) }
         val a = open(102)
-        waitFor { a.text(R.id.tv_review) == "(7 Reviews)" }
+        waitFor { a.text(R.id.tv_review) == "(9 Reviews)" }
         val shown = a.items(R.id.rv_reviews)
         assertEquals(listOf("mine", "theirs", "Very fresh.", "Tasty.", "Okay."), shown.map { it.text(R.id.tv_customerReview) })
         assertEquals(View.VISIBLE, shown[0].findViewById<View>(R.id.im_edit).visibility)

@@ -96,17 +96,19 @@ class ProductDetailsActivity : BaseActivity() {
     private lateinit var vpImageSlider: ViewPager2
     private lateinit var adapter: VpImageSliderAdapter
     private lateinit var dots: Array<ImageView>
+    private var dotsCallback: ViewPager2.OnPageChangeCallback? = null
     /**
      * -1 until setupView picks a variant. This id is sent with the add-to-cart request.
      */
     private var selectedVariantID = -1
     /**
-     * This reads the same two extras as onCreate and rebuilds the page for the new product. The
-     * cart count is not refreshed here.
+     * This reads the same two extras as onCreate and rebuilds the page for the new product, with
+     * its own variant list. The cart count is not refreshed here.
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         myIntent = intent
+        findViewById<RecyclerView>(R.id.rv_variants).adapter = null
         if (myIntent?.hasExtra("data") == true) {
             productDetails = myIntent?.getSerializableExtra("data") as Data
             setupView()
@@ -250,11 +252,11 @@ class ProductDetailsActivity : BaseActivity() {
             ) {
                 if (response.isSuccessful && response.body()?.data != null && response.body()!!.data.size > 0) {
                     val productListObject = response.body()!!.data as ArrayList
+                    // Classifying needs the current product. Without it nothing is grouped, and
+                    // the recommended list is not filled or shown.
+                    productDetails ?: return
                     findViewById<LinearLayout>(R.id.ln_recommendedProducts).visibility =
                         View.VISIBLE
-                    // Classifying needs the current product. Without it nothing is grouped, and
-                    // the recommended list is not filled.
-                    productDetails ?: return
                     // Name keywords are checked in this order, so a name containing both "chicken"
                     // and "mutton" is grouped as chicken.
                     if (productDetails?.name!!.contains("chicken", true)) {
@@ -828,8 +830,9 @@ class ProductDetailsActivity : BaseActivity() {
             )
         )
 
-        // Register OnPageChangeCallback to update dots on page change
-        vpImageSlider.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+        // Register OnPageChangeCallback to update dots on page change, in place of the last one
+        dotsCallback?.let { vpImageSlider.unregisterOnPageChangeCallback(it) }
+        dotsCallback = object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 dots.forEach { dot ->
                     dot.apply {
@@ -850,7 +853,8 @@ class ProductDetailsActivity : BaseActivity() {
                     )
                 }
             }
-        })
+        }
+        vpImageSlider.registerOnPageChangeCallback(dotsCallback!!)
     }
 
     private fun showOrderOptionDialog() {
@@ -1207,7 +1211,7 @@ class ProductDetailsActivity : BaseActivity() {
                                 ) + " between $deliveryTime."
                             }
                     } catch (e: Exception) {
-
+                        e.printStackTrace()
                     }
                 }
             }
@@ -1251,7 +1255,7 @@ class ProductDetailsActivity : BaseActivity() {
                         var allReviews = response.body()
                             ?.reviews?.filter {
                                 if (it.rating <= 1) {
-                                    if (it.review!!.split("~")[1] == getCustomerDetails()?.id.toString())
+                                    if (it.review?.split("~")?.getOrNull(1) == getCustomerDetails()?.id.toString())
                                         return@filter true
                                 } else {
                                     return@filter true
@@ -1262,7 +1266,7 @@ class ProductDetailsActivity : BaseActivity() {
                         // id after "~") is moved to the top of the list.
                         if (getCustomerDetails() != null && getCustomerDetails()?.token != null) {
                             allReviews.filter {
-                                if (it.review!!.contains("~")) {
+                                if (it.review?.contains("~") == true) {
                                     if (it.review!!.split("~")[1] == getCustomerDetails()?.id.toString())
                                         return@filter true
                                 }

@@ -176,8 +176,8 @@ class ProductListActivity : BaseActivity() {
                     swipe_refresh.visibility = View.VISIBLE
                     if (response.isSuccessful && response.body() != null) {
                         val body = response.body()!!
+                        if (refresh) productList.clear()
                         if (body.data.size > 0) {
-                            if (refresh) productList.clear()
                             productList.addAll(body.data)
                             productListAdapter?.notifyDataSetChanged()
                         } else if (productList == null || productList.size == 0) {

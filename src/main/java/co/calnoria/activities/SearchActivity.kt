@@ -100,6 +100,8 @@ class SearchActivity : BaseActivity() {
         val call: Call<ProductListObject>? = ApiClient.getApiInterface()?.getProducts("eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9", mainRequest)
         call?.enqueue(object : Callback<ProductListObject> {
             override fun onResponse(call: Call<ProductListObject>, response: Response<ProductListObject>) {
+                // An answer for a term that has since been replaced is dropped.
+                if (requestModel["product_name"] != searchString) return
                 findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
                 findViewById<TextView>(R.id.tv_viewAll).visibility = View.GONE
 
