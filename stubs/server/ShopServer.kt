@@ -82,6 +82,7 @@ class ShopServer(port: Int = 0, seedPath: String? = null) {
     @Synchronized fun lastOtp(mobile: String) = sentOtp[mobile]
     @Volatile var minAppVersion = seed.i("min_app_version") // App-Version below this gets 403
     @Volatile var banners: List<Map<String, Any?>> = seed.ml("banners") // what GET banners answers
+    @Volatile var emptyError: String? = null // e.g. "POST /api/customer/orders": answered once with 400 and no body
     @Synchronized fun deviceToken(mobile: String) = customers.firstOrNull { it.mobile == mobile }?.device
     @Synchronized fun orderState(orderId: Int) = orders.firstOrNull { it.data["id"] == orderId }?.data?.s("state")
     /** e.g. ACCEPTED, OUT_FOR_DELIVERY, COMPLETED (these two assign the seed's delivery boy), REJECTED_BY_SELLER; false if no such order. */
@@ -97,6 +98,7 @@ class ShopServer(port: Int = 0, seedPath: String? = null) {
 
     private fun serve(ex: HttpExchange) {
         val path = ex.requestURI.path; val h = ex.requestHeaders
+        if ("${ex.requestMethod} $path" == emptyError) { emptyError = null; ex.sendResponseHeaders(400, -1); return ex.close() }
         val res = try {
             if (h.getFirst("Client-Token").isNullOrBlank()) bad("Client-Token header is missing", 401)
             if ((h.getFirst("App-Version")?.toIntOrNull() ?: 999999) < minAppVersion) bad("Please update the app", 403)

@@ -89,6 +89,10 @@ class CartTest : ShopTest() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { cart.findViewById<View>(R.id.ln_applyCoupon).visibility == View.VISIBLE }
         assertEquals("Coupon removed.", ShadowToast.getTextOfLatestToast())
+
+        server.emptyError = "POST /api/customer/orders" // a refusal with no message
+        cart.findViewById<View>(R.id.bt_placeOrder).performClick()
+        waitFor { dialogText() == "Something went wrong, please try after few seconds." }
     }
 
     @Test

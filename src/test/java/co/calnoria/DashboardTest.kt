@@ -19,6 +19,7 @@ import co.calnoria.activities.ProductListActivity
 import co.calnoria.model.AddToCartModel
 import co.calnoria.model.AdditionalData
 import co.calnoria.model.CustomerDetailsModel
+import co.calnoria.model.FishCategoriesModel
 import co.calnoria.retrofitapi.ApiClient
 import co.calnoria.utils.Constants
 import co.calnoria.utils.OTPLoginDialog
@@ -37,9 +38,9 @@ import java.time.Duration
 
 class DashboardTest : ShopTest() {
     /** Caches the categories as the splash does, saves [pin] and opens the dashboard. */
-    private fun open(pin: String): DashboardActivity {
+    private fun open(pin: String, vararg first: FishCategoriesModel): DashboardActivity {
         prefs.putString("saved_pin_code_key", pin)
-        val categories = ApiClient.getApiInterface()!!.getFishMainCategories("t").execute().body()
+        val categories = first.toList() + ApiClient.getApiInterface()!!.getFishMainCategories("t").execute().body()!!
         prefs.putString("category_details_pref", Gson().toJson(categories))
         return launch(DashboardActivity::class.java)
     }
@@ -51,7 +52,7 @@ class DashboardTest : ShopTest() {
         login(pin = "600001")
         val token = Gson().fromJson(prefs.getString("user_details_pref", ""), CustomerDetailsModel::class.java).token
         ApiClient.getApiInterface()!!.addToCart("t", token, 1, AddToCartModel(AdditionalData(zip_code = "600001"), "WHOLE", 1, 500, 1001)).execute()
-        val dash = open("600001")
+        val dash = open("600001", FishCategoriesModel("Organic Greens", 9, "")) // never listed
         val grid = dash.findViewById<RecyclerView>(R.id.rv_bannerGrid)
         waitFor { grid.adapter != null && dash.findViewById<TextView>(R.id.tv_cartCount).text == "1" }
         val pager = dash.findViewById<ViewPager2>(R.id.viewpager)

@@ -39,6 +39,9 @@ class LaunchTest : ShopTest() {
 
     @Test
     fun launcherPlaysTheSplashCachesCategoriesAndSavesThePin() {
+        login()
+        val user = prefs.getString("user_details_pref", "")!!
+        prefs.removeAll(); prefs.putString("user_details_pref", user) // logged in, no pin saved yet
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(AcceptPostalCodeActivity::class.java.name, intent.component!!.className)
         val activity = launch(AcceptPostalCodeActivity::class.java, intent)
@@ -98,5 +101,7 @@ class LaunchTest : ShopTest() {
         val dashboard = launch(DashboardActivity::class.java, nextStarted(splash)!!)
         val details = generateSequence { nextStarted(dashboard) }.first { it.component?.className == ProductDetailsActivity::class.java.name }
         assertEquals(102, details.getIntExtra("product_id", -1))
+        val bad = launch(BrowsableActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("https://www.shop.example/product?ref=x")))
+        assertEquals(-1, nextStarted(bad)!!.getIntExtra("product_id", -1))
     }
 }

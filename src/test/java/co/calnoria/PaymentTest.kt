@@ -76,7 +76,7 @@ class PaymentTest : ShopTest() {
         val done = launch(OrderSuccessActivity::class.java)
         val content = done.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
         assertEquals("Thank you! Your order has been placed.", (content.getChildAt(0) as TextView).text.toString())
-        assertEquals("ORDER-PLACED: 9876543210", ShadowLog.getLogsForTag("AppEventsLogger").last().msg)
+        assertEquals("ORDER-PLACED", ShadowLog.getLogsForTag("AppEventsLogger").last().msg)
         done.findViewById<View>(R.id.tv_myOrders).performClick()
         assertEquals(MyOrderListActivity::class.java.name, nextStarted(done)!!.component!!.className)
     }

@@ -178,7 +178,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun getCartItems(cartCount: TextView? = null, productID: Int = -1) {
-        if (getCustomerDetails() != null && getCustomerDetails()?.token != null) {
+        if (getCustomerDetails() != null && getCustomerDetails()?.token != null && getSavedPinCode() != null) {
             if (productID >= 0) {
                 customerNoteText = ""
                 customerPreferenceText = ""
@@ -196,6 +196,9 @@ abstract class BaseActivity : AppCompatActivity() {
                         if (response.body()!!.products.size > 0) {
                             cartCount?.visibility = View.VISIBLE
                             cartCount?.text = "" + response.body()!!.products.size
+                        } else {
+                            cartCount?.visibility = View.GONE
+                            cartCount?.text = "0"
                         }
                         for (product in response.body()!!.products) {
                             if (product.productId == productID) {

@@ -13,7 +13,7 @@ class BrowsableActivity: BaseActivity() {
             val data: Uri? = getIntent().data // This is how you obtain the URI
             if (data != null) {
                 val ref: String? = data.getQueryParameter("ref") // Getting query parameter from URL
-                intent.putExtra("product_id", ref?.toInt())
+                intent.putExtra("product_id", ref?.toIntOrNull())
             }
         }
         startActivity(intent)

@@ -36,7 +36,7 @@ class CartListActivityPlaceOrderClosure(
 
         if (response.code() == 400) {
 
-            val jObjError = JSONObject(response.errorBody()?.string())
+            val jObjError = try { JSONObject(response.errorBody()?.string()) } catch (e: Exception) { JSONObject() }
             val msg = jObjError.optString("message", "")
 
             if (msg.lowercase(Locale.getDefault()).contains("expir")) {

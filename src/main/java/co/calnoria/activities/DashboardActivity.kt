@@ -79,6 +79,7 @@ class DashboardActivity : BaseActivity() {
 
     private lateinit var appUpdateManager: AppUpdateManager
     lateinit var sliderHandler: Handler
+    private var countdownTimer: CountDownTimer? = null
     /**
      * Starts true and is only ever set to false, in the countdown tick.
      */
@@ -249,8 +250,8 @@ class DashboardActivity : BaseActivity() {
 
     private fun startCountdownTimer() {
         // Runs for 300000 ms with a tick every 4500 ms, about 66 ticks. That cycles the 9 themes
-        // roughly seven times, then the theme stops changing.
-        object : CountDownTimer(300000, 4500) {
+        // roughly seven times, then the theme stops changing. onDestroy cancels it.
+        countdownTimer = object : CountDownTimer(300000, 4500) {
             override fun onTick(millisUntilFinished: Long) {
                 setBgImage(colors[pos], homeBGImg[pos])
                 fishMainCategoriesAdapter?.setColorCode(colors[pos],pos)
@@ -665,6 +666,11 @@ class DashboardActivity : BaseActivity() {
             )
         )
         findViewById<ViewPager2>(R.id.viewpager).registerOnPageChangeCallback(DashboardActivitySetupViewPagerClosure3(dots, this))
+    }
+
+    override fun onDestroy() {
+        countdownTimer?.cancel()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {

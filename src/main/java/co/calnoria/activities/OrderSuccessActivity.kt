@@ -19,8 +19,6 @@ class OrderSuccessActivity : BaseActivity() {
             finish()
         }
 
-        AppEventsLogger.newLogger(this).logEvent(
-            "ORDER-PLACED: " + this@OrderSuccessActivity.getCustomerDetails()?.mobile
-        )
+        AppEventsLogger.newLogger(this).logEvent("ORDER-PLACED")
     }
 }
