@@ -178,7 +178,7 @@ class ProductDetailsTest : ShopTest() {
     @Test
     fun weightBelowTheMinimumIsRefusedAndKgPlusGramsIsSent() {
         login(pin = "641001")
-        val a = open(219, "641001")
+        val a = open(219, "641001") // its type has an empty picture list
         waitFor { a.text(R.id.tv_minSale) == "500gm" }
         a.findViewById<View>(R.id.ln_addToCart).performClick()
         val form: Dialog = ShadowDialog.getLatestDialog()
