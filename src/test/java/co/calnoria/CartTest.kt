@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 import co.calnoria.activities.CartListActivity
 import co.calnoria.activities.CouponListActivity
 import co.calnoria.activities.OrderSuccessActivity
+import co.calnoria.model.AddToCartModel
+import co.calnoria.model.AdditionalData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -124,5 +126,14 @@ class CartTest : ShopTest() {
         typed.findViewById<EditText>(R.id.et_coupon).setText("welcome50")
         typed.findViewById<View>(R.id.tv_applyCoupon).performClick()
         assertEquals("WELCOME50", shadowOf(typed).resultIntent.getStringExtra("coupon_code"))
+    }
+
+    @Test
+    fun savedNoteWithoutBracketedQuantityIsShownOnTheCartRow() {
+        login()
+        api.addToCart("t", authToken, 1, AddToCartModel(AdditionalData("Cut into steaks", "600001"), "WHOLE", 1, 500, 1001)).execute()
+        val cart = launch(CartListActivity::class.java)
+        waitFor { cart.cartItemList.size == 1 }
+        assertEquals("Cut into steaks", cart.findViewById<RecyclerView>(R.id.rv_cartItems).row(0).findViewById<TextView>(R.id.tv_desc).text.toString())
     }
 }

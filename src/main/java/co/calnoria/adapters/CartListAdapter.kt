@@ -142,7 +142,7 @@ class CartListAdapter(
             if (customer_note != null && customer_note.isNotEmpty()) {
                 // With at most one bullet, the trailing bracketed part of the note is dropped
                 val bulletCount: Int = customer_note.count { it == '●' }
-                if (bulletCount <= 1) {
+                if (bulletCount <= 1 && customer_note.contains('[')) {
                     customer_note = customer_note!!.substring(0, customer_note.lastIndexOf('[')).trim()
                 }
             }
