@@ -19,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView
 import co.calnoria.activities.CartListActivity
 import co.calnoria.activities.ProductDetailsActivity
 import co.calnoria.activities.ProductListActivity
+import co.calnoria.adapters.ReviewListAdapter
+import co.calnoria.model.Review
 import co.calnoria.utils.OTPLoginDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -129,6 +131,17 @@ class ProductDetailsTest : ShopTest() {
         assertEquals("Small fish.", a.items(R.id.rv_reviews).last().text(R.id.tv_customerReview))
         assertEquals(6, a.items(R.id.rv_reviews).size)
         assertEquals(View.GONE, a.findViewById<View>(R.id.tv_moreReviews).visibility)
+    }
+
+    @Test
+    fun reviewTextWithATildeIsShownWhole() {
+        review("9000000023", 4, "Fresh~ish")
+        val a = open(102)
+        waitFor { a.text(R.id.tv_review) == "(6 Reviews)" }
+        assertEquals("Fresh~ish", a.items(R.id.rv_reviews)[0].text(R.id.tv_customerReview))
+        val rv = a.findViewById<RecyclerView>(R.id.rv_reviews)
+        (rv.adapter as ReviewListAdapter).addItems(arrayListOf(Review(1, 1, 4, "Fresh~ish", "Asha"))) // text alone, no ids
+        assertEquals("Fresh~ish", rv.row(0).text(R.id.tv_customerReview))
     }
 
     @Test

@@ -35,7 +35,7 @@ class ReviewListAdapter(private val context: Context?, private val ln_reviews: L
 
         // Review text is stored as "orderId~customerId~text"
         if (productReviews[position].review != null && productReviews[position].review!!.contains("~")) {
-            val splited: List<String> = productReviews[position].review!!.split("~")
+            val splited: List<String> = productReviews[position].review!!.split("~", limit = 3)
             if (splited.isNotEmpty()) {
 
                 if (splited[1] == ((context as BaseActivity)?.getCustomerDetails()?.id).toString()) {
@@ -49,7 +49,7 @@ class ReviewListAdapter(private val context: Context?, private val ln_reviews: L
                     }
                 }
             }
-            val review = splited[2]
+            val review = if (splited.size == 3) splited[2] else productReviews[position].review
             setValueWithNullCheck(data = review, textView = holder.itemView.tv_customerReview)
 
         } else {
