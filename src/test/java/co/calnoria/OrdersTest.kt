@@ -11,9 +11,11 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import co.calnoria.activities.MyOrderListActivity
 import co.calnoria.activities.PaymentActivity
+import co.calnoria.model.DataX
 import co.calnoria.model.PlaceOrderResponseModel
 import co.calnoria.utils.AddRatingAndReviewFragment
 import co.calnoria.utils.OTPLoginDialog
+import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -108,6 +110,17 @@ class OrdersTest : ShopTest() {
         form.findViewById<EditText>(R.id.et_reviewText).setText("Fresh and well cut")
         form.findViewById<View>(R.id.bt_submitReview).performClick()
         waitFor { items.row(0).findViewById<RatingBar>(R.id.product_rating).rating == 4f }
+    }
+
+    @Test
+    fun deliveryPersonWithoutANameIsNotShown() {
+        orders(1)
+        val (list, rv) = openOrders()
+        val order = Gson().toJsonTree(list.orderList[0]).asJsonObject
+        order.add("delivery_boy", Gson().toJsonTree(mapOf("id" to 1, "User" to mapOf("mobile" to "9000000001"))))
+        list.orderList[0] = Gson().fromJson(order, DataX::class.java)
+        rv.adapter!!.notifyItemChanged(0)
+        assertEquals(View.GONE, rv.row(0).findViewById<View>(R.id.ln_deliveryBoy).visibility)
     }
 
     @Test

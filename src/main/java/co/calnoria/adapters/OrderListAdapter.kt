@@ -117,7 +117,7 @@ class OrderListAdapter(val context: Context?, private var orders: ArrayList<Data
 
         setValueWithNullCheck("","","Delivery time: ${orders!![position].delivery_time_slot!!.toLowerCase()}",holder.itemView.findViewById(R.id.tv_deliveryTime))
 
-        if (orders!![position].delivery_boy != null && orders!![position].delivery_boy?.User?.name!!.length>0) {
+        if (orders!![position].delivery_boy != null && !orders!![position].delivery_boy?.User?.name.isNullOrEmpty()) {
             holder.itemView.findViewById<LinearLayout>(R.id.ln_deliveryBoy).visibility = View.VISIBLE
             setValueWithNullCheck("","","Delivery: ${orders!![position].delivery_boy?.User?.name}",holder.itemView.findViewById(R.id.tv_dBoyName))
             setValueWithNullCheck("","",orders!![position].delivery_boy?.User?.mobile.toString(),holder.itemView.findViewById(R.id.tv_dBoyContact))
