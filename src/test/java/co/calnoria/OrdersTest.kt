@@ -11,6 +11,9 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import co.calnoria.activities.MyOrderListActivity
 import co.calnoria.activities.PaymentActivity
+import co.calnoria.adapters.OrderSingleItemAdapter
+import co.calnoria.model.AddToCartModel
+import co.calnoria.model.AdditionalData
 import co.calnoria.model.DataX
 import co.calnoria.model.PlaceOrderResponseModel
 import co.calnoria.utils.AddRatingAndReviewFragment
@@ -121,6 +124,23 @@ class OrdersTest : ShopTest() {
         list.orderList[0] = Gson().fromJson(order, DataX::class.java)
         rv.adapter!!.notifyItemChanged(0)
         assertEquals(View.GONE, rv.row(0).findViewById<View>(R.id.ln_deliveryBoy).visibility)
+    }
+
+    @Test
+    fun itemRowReusedForAnItemWithoutNoteDropsThePreviousNote() {
+        login()
+        api.addToCart("t", authToken, 1, AddToCartModel(AdditionalData("Cut into steaks", "600001", "Large pieces"), "WHOLE", 1, 500, 1001)).execute()
+        addToCart(1003)
+        placeOrder(addAddress())
+        val items = openOrders().second.row(0).findViewById<RecyclerView>(R.id.rv_orderItems)
+        val adapter = items.adapter as OrderSingleItemAdapter
+        val noted = adapter.orderItems!!.indexOfFirst { it.additional_data?.customer_note == "Cut into steaks" }
+        val holder = adapter.onCreateViewHolder(items, 0)
+        adapter.onBindViewHolder(holder, noted)
+        assertEquals("Cut into steaks", holder.itemView.text(R.id.tv_additionalData))
+        adapter.onBindViewHolder(holder, 1 - noted)
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.tv_additionalData).visibility)
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.tv_customerPref).visibility)
     }
 
     @Test

@@ -106,6 +106,8 @@ class OrderSingleItemAdapter(
             holder.itemView.findViewById<TextView>(R.id.tv_productType).text =
                 product_details?.product_variant_type?.variant_type
         }
+        holder.itemView.findViewById<TextView>(R.id.tv_additionalData).text = ""
+        holder.itemView.findViewById<TextView>(R.id.tv_customerPref).text = ""
         if (orderItems[position].additional_data != null) {
             if (orderItems[position]
                     .additional_data!!
