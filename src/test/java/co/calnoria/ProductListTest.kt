@@ -8,7 +8,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import co.calnoria.activities.ProductDetailsActivity
 import co.calnoria.activities.ProductListActivity
+import co.calnoria.adapters.ProductListAdapter
+import co.calnoria.model.Data
 import co.calnoria.utils.MyGridLayoutManager
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -103,5 +107,22 @@ class ProductListTest : ShopTest() {
         val a = open("600002", "page_title" to "Popular", "product_ids" to arrayListOf(104))
         waitFor { a.findViewById<View>(R.id.tv_errorMsg).visibility == View.VISIBLE }
         assertEquals(View.GONE, a.findViewById<View>(R.id.swipe_refresh).visibility)
+    }
+
+    /** All products for 600001 (Seer Fish, Silver Pomfret, Tiger Prawns, Chicken Curry Cut) and their adapter. */
+    private fun allProducts(): Pair<RecyclerView, ProductListAdapter> {
+        val rv = open("600001", "page_title" to "All Products").findViewById<RecyclerView>(R.id.rv_products)
+        waitFor { rv.adapter?.itemCount == 4 }
+        return rv to rv.adapter as ProductListAdapter
+    }
+
+    private fun Data.edited(edit: JsonObject.() -> Unit): Data = Gson().fromJson(Gson().toJsonTree(this).asJsonObject.apply(edit), Data::class.java)
+
+    @Test
+    fun productWithLessStockThanItsMinimumQuantityIsOutOfStock() {
+        val (rv, adapter) = allProducts()
+        adapter.productList[0] = adapter.productList[0].edited { addProperty("minimum_quantity", 50) } // 40 and 10 in stock
+        adapter.notifyItemChanged(0)
+        assertEquals(View.VISIBLE, rv.row(0).findViewById<View>(R.id.tv_outOfStock).visibility)
     }
 }

@@ -148,8 +148,8 @@ class ProductListAdapter(
                 }
             }
             for (productVariant in productList[position].product_variants) {
-                if ((productVariant.quantity > 0 ||
-                            productVariant.quantity > productList[position].minimum_quantity    )
+                if ((productVariant.quantity > 0 &&
+                            productVariant.quantity >= productList[position].minimum_quantity    )
                 ) {
                     outOfStock = false
                     break
