@@ -14,6 +14,7 @@ import co.calnoria.utils.MyGridLayoutManager
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
@@ -124,5 +125,18 @@ class ProductListTest : ShopTest() {
         adapter.productList[0] = adapter.productList[0].edited { addProperty("minimum_quantity", 50) } // 40 and 10 in stock
         adapter.notifyItemChanged(0)
         assertEquals(View.VISIBLE, rv.row(0).findViewById<View>(R.id.tv_outOfStock).visibility)
+    }
+
+    @Test
+    fun reusedRowOfAProductWithoutPictureDropsThePreviousPicturesLoad() {
+        val (rv, adapter) = allProducts()
+        adapter.productList[3] = adapter.productList[2].edited { getAsJsonObject("product_type").remove("thumb_image") } // processed
+        val holder = adapter.onCreateViewHolder(rv, adapter.getItemViewType(0))
+        for ((from, to) in listOf(2 to 3, 0 to 1)) { // Silver Pomfret has no picture either
+            adapter.onBindViewHolder(holder, from)
+            adapter.onBindViewHolder(holder, to)
+            // The image host cannot be reached here: check that no load is left to land on the row.
+            assertNull(holder.im_productImage.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag))
+        }
     }
 }

@@ -113,8 +113,10 @@ class ProductListAdapter(
                     .placeholder(R.drawable.ic_fish_place_holder)
                     .error(R.drawable.ic_fish_place_holder)
                     .into(holder.im_productImage)
-            else
+            else {
+                Glide.with(context!!).clear(holder.im_productImage)
                 holder.im_productImage.setImageResource(R.drawable.ic_fish_place_holder)
+            }
             val mrp = productList[position].product_variants[0].mrp
             if (productList[position].product_variants[0].mrp > productList[position].product_variants[0].selling_price
             ) {
@@ -186,8 +188,10 @@ class ProductListAdapter(
                     .placeholder(R.drawable.ic_fish_place_holder)
                     .error(R.drawable.ic_fish_place_holder)
                     .into(holder.im_productImage)
-            else
+            else {
+                Glide.with(context!!).clear(holder.im_productImage)
                 holder.im_productImage.setImageResource(R.drawable.ic_fish_place_holder)
+            }
 
 
             if (defaultItem.item_weight >= 1000 && !PACKET_PRODUCT){
