@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -16,6 +17,7 @@ import co.calnoria.activities.DashboardActivity
 import co.calnoria.activities.HelpSupportActivity
 import co.calnoria.activities.ProductDetailsActivity
 import co.calnoria.activities.ProductListActivity
+import co.calnoria.adapters.CategoryGridAdapter
 import co.calnoria.model.AddToCartModel
 import co.calnoria.model.AdditionalData
 import co.calnoria.model.CustomerDetailsModel
@@ -27,6 +29,7 @@ import com.google.gson.Gson
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -138,5 +141,17 @@ class DashboardTest : ShopTest() {
         assertEquals(FirebaseInstallations.getInstance().getToken(false).result.token, Constants.FIREBASE_DEVICE_TOKEN)
         assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(dash).lastRequestedPermission.requestedPermissions)
         assertFalse(dash.isFinishing)
+    }
+
+    @Test
+    fun selectionAnimationLeavesARowReusedOnceTheSelectionMoves() {
+        val categories = open("600001").findViewById<RecyclerView>(R.id.rv_shopByCategory)
+        val adapter = categories.adapter as CategoryGridAdapter
+        adapter.setColorCode("#1E88E5", 0)
+        val holder = categories.getChildViewHolder(categories.row(0)) as CategoryGridAdapter.ViewHolder
+        waitFor { holder.im_frameGif.drawable != null }
+        adapter.setColorCode("#1E88E5", 1)
+        adapter.onBindViewHolder(holder, 0)
+        assertNull(holder.im_frameGif.drawable)
     }
 }

@@ -82,6 +82,8 @@ class CategoryGridAdapter(
             Glide.with(context!!).load(categoryList[position].image).placeholder(R.drawable.ic_fish_place_holder).error(R.drawable.ic_fish_place_holder).into(holder.im_banner)
         if (position == pos) {
             Glide.with(context!!).load(R.drawable.circle_animation).into(holder.im_frameGif)
+        } else {
+            Glide.with(context!!).clear(holder.im_frameGif)
         }
         try {
             ImageViewCompat.setImageTintList(
