@@ -81,7 +81,7 @@ class AllVariantListAdapter(
         return if (variant.item_weight > 1000) {
             var unit: String = ""
             unit = "${variant.item_weight / 1000}kg"
-            unit="$unit ${variant.item_weight%1000}gm"
+            if (variant.item_weight % 1000 > 0) unit="$unit ${variant.item_weight%1000}gm"
             unit
         } else {
             var weight = ""

@@ -187,7 +187,7 @@ class OrderSingleItemAdapter(
         ) {
             weight =
                 (orderItems[position].item_weight!! / 1000).toString() + "kg"
-            weight += " " + orderItems[position].item_weight!! % 1000 + "gm"
+            if (orderItems[position].item_weight!! % 1000 > 0) weight += " " + orderItems[position].item_weight!! % 1000 + "gm"
         } else if (orderItems[position].item_weight == 1000) {
             weight = "1kg"
         } else {

@@ -28,7 +28,7 @@ class ProductVariantArrayAdapter(context: Context, var PACKET_PRODUCT: Boolean =
         val view = recycledView ?: LayoutInflater.from(context).inflate(R.layout.product_variant_spinner_item, parent, false)
         if (item!!.item_weight > 1000) {
             variantWeight = (item.item_weight / 1000).toString() + "kg"
-            variantWeight = variantWeight + " " + (item.item_weight % 1000).toString() + "gm"
+            if (item.item_weight % 1000 > 0) variantWeight = variantWeight + " " + (item.item_weight % 1000).toString() + "gm"
         } else if (item.item_weight == 1000) {
             variantWeight = "1kg"
         } else {
@@ -59,7 +59,7 @@ class ProductVariantArrayAdapter(context: Context, var PACKET_PRODUCT: Boolean =
         val view = recycledView ?: LayoutInflater.from(context).inflate(R.layout.product_variant_spinner_dropdown_item, parent, false)
         if (item!!.item_weight > 1000) {
             variantWeight = (item.item_weight / 1000).toString() + "kg"
-            variantWeight = variantWeight + " " + (item.item_weight % 1000).toString() + "gm"
+            if (item.item_weight % 1000 > 0) variantWeight = variantWeight + " " + (item.item_weight % 1000).toString() + "gm"
         } else if (item.item_weight == 1000) {
             variantWeight = "1kg"
         } else {
