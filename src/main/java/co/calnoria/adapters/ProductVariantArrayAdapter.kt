@@ -38,6 +38,7 @@ class ProductVariantArrayAdapter(context: Context, var PACKET_PRODUCT: Boolean =
         view.findViewById<TextView>(R.id.tv_weight).text = variantWeight
 
         if (item.product_variant_type != null && item.product_variant_type!!.variant_type != null) {
+            view.findViewById<TextView>(R.id.tv_type).visibility = View.VISIBLE
             view.findViewById<TextView>(R.id.tv_type).text = " - " + item.product_variant_type!!.variant_type
 
         } else {
@@ -69,6 +70,7 @@ class ProductVariantArrayAdapter(context: Context, var PACKET_PRODUCT: Boolean =
         view.findViewById<TextView>(R.id.tv_weight).text = variantWeight
 
         if (item.product_variant_type != null && item.product_variant_type!!.variant_type != null) {
+            view.findViewById<TextView>(R.id.tv_type).visibility = View.VISIBLE
             view.findViewById<TextView>(R.id.tv_type).text = " - " + item.product_variant_type!!.variant_type
 
         } else {
