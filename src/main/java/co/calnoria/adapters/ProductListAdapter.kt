@@ -208,6 +208,7 @@ class ProductListAdapter(
                 )
             }
             else {
+                holder.tv_mrp.visibility = View.VISIBLE
                 holder.tv_mrp.text =
                     "₹" + ((defaultItem.mrp.toDouble() / 1000) * defaultItem.item_weight).toInt() + "/-"
                 holder.tv_sp.text =
