@@ -8,8 +8,13 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import co.calnoria.activities.ProductDetailsActivity
 import co.calnoria.activities.ProductListActivity
+import co.calnoria.adapters.ProductListAdapter
+import co.calnoria.model.Data
 import co.calnoria.utils.MyGridLayoutManager
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
@@ -103,5 +108,35 @@ class ProductListTest : ShopTest() {
         val a = open("600002", "page_title" to "Popular", "product_ids" to arrayListOf(104))
         waitFor { a.findViewById<View>(R.id.tv_errorMsg).visibility == View.VISIBLE }
         assertEquals(View.GONE, a.findViewById<View>(R.id.swipe_refresh).visibility)
+    }
+
+    /** All products for 600001 (Seer Fish, Silver Pomfret, Tiger Prawns, Chicken Curry Cut) and their adapter. */
+    private fun allProducts(): Pair<RecyclerView, ProductListAdapter> {
+        val rv = open("600001", "page_title" to "All Products").findViewById<RecyclerView>(R.id.rv_products)
+        waitFor { rv.adapter?.itemCount == 4 }
+        return rv to rv.adapter as ProductListAdapter
+    }
+
+    private fun Data.edited(edit: JsonObject.() -> Unit): Data = Gson().fromJson(Gson().toJsonTree(this).asJsonObject.apply(edit), Data::class.java)
+
+    @Test
+    fun productWithLessStockThanItsMinimumQuantityIsOutOfStock() {
+        val (rv, adapter) = allProducts()
+        adapter.productList[0] = adapter.productList[0].edited { addProperty("minimum_quantity", 50) } // 40 and 10 in stock
+        adapter.notifyItemChanged(0)
+        assertEquals(View.VISIBLE, rv.row(0).findViewById<View>(R.id.tv_outOfStock).visibility)
+    }
+
+    @Test
+    fun reusedRowOfAProductWithoutPictureDropsThePreviousPicturesLoad() {
+        val (rv, adapter) = allProducts()
+        adapter.productList[3] = adapter.productList[2].edited { getAsJsonObject("product_type").remove("thumb_image") } // processed
+        val holder = adapter.onCreateViewHolder(rv, adapter.getItemViewType(0))
+        for ((from, to) in listOf(2 to 3, 0 to 1)) { // Silver Pomfret has no picture either
+            adapter.onBindViewHolder(holder, from)
+            adapter.onBindViewHolder(holder, to)
+            // The image host cannot be reached here: check that no load is left to land on the row.
+            assertNull(holder.im_productImage.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag))
+        }
     }
 }

@@ -106,6 +106,8 @@ class OrderSingleItemAdapter(
             holder.itemView.findViewById<TextView>(R.id.tv_productType).text =
                 product_details?.product_variant_type?.variant_type
         }
+        holder.itemView.findViewById<TextView>(R.id.tv_additionalData).text = ""
+        holder.itemView.findViewById<TextView>(R.id.tv_customerPref).text = ""
         if (orderItems[position].additional_data != null) {
             if (orderItems[position]
                     .additional_data!!
@@ -185,7 +187,7 @@ class OrderSingleItemAdapter(
         ) {
             weight =
                 (orderItems[position].item_weight!! / 1000).toString() + "kg"
-            weight += " " + orderItems[position].item_weight!! % 1000 + "gm"
+            if (orderItems[position].item_weight!! % 1000 > 0) weight += " " + orderItems[position].item_weight!! % 1000 + "gm"
         } else if (orderItems[position].item_weight == 1000) {
             weight = "1kg"
         } else {

@@ -113,8 +113,10 @@ class ProductListAdapter(
                     .placeholder(R.drawable.ic_fish_place_holder)
                     .error(R.drawable.ic_fish_place_holder)
                     .into(holder.im_productImage)
-            else
+            else {
+                Glide.with(context!!).clear(holder.im_productImage)
                 holder.im_productImage.setImageResource(R.drawable.ic_fish_place_holder)
+            }
             val mrp = productList[position].product_variants[0].mrp
             if (productList[position].product_variants[0].mrp > productList[position].product_variants[0].selling_price
             ) {
@@ -148,8 +150,8 @@ class ProductListAdapter(
                 }
             }
             for (productVariant in productList[position].product_variants) {
-                if ((productVariant.quantity > 0 ||
-                            productVariant.quantity > productList[position].minimum_quantity    )
+                if ((productVariant.quantity > 0 &&
+                            productVariant.quantity >= productList[position].minimum_quantity    )
                 ) {
                     outOfStock = false
                     break
@@ -186,8 +188,10 @@ class ProductListAdapter(
                     .placeholder(R.drawable.ic_fish_place_holder)
                     .error(R.drawable.ic_fish_place_holder)
                     .into(holder.im_productImage)
-            else
+            else {
+                Glide.with(context!!).clear(holder.im_productImage)
                 holder.im_productImage.setImageResource(R.drawable.ic_fish_place_holder)
+            }
 
 
             if (defaultItem.item_weight >= 1000 && !PACKET_PRODUCT){
@@ -204,6 +208,7 @@ class ProductListAdapter(
                 )
             }
             else {
+                holder.tv_mrp.visibility = View.VISIBLE
                 holder.tv_mrp.text =
                     "₹" + ((defaultItem.mrp.toDouble() / 1000) * defaultItem.item_weight).toInt() + "/-"
                 holder.tv_sp.text =

@@ -28,7 +28,7 @@ class ProductVariantArrayAdapter(context: Context, var PACKET_PRODUCT: Boolean =
         val view = recycledView ?: LayoutInflater.from(context).inflate(R.layout.product_variant_spinner_item, parent, false)
         if (item!!.item_weight > 1000) {
             variantWeight = (item.item_weight / 1000).toString() + "kg"
-            variantWeight = variantWeight + " " + (item.item_weight % 1000).toString() + "gm"
+            if (item.item_weight % 1000 > 0) variantWeight = variantWeight + " " + (item.item_weight % 1000).toString() + "gm"
         } else if (item.item_weight == 1000) {
             variantWeight = "1kg"
         } else {
@@ -38,6 +38,7 @@ class ProductVariantArrayAdapter(context: Context, var PACKET_PRODUCT: Boolean =
         view.findViewById<TextView>(R.id.tv_weight).text = variantWeight
 
         if (item.product_variant_type != null && item.product_variant_type!!.variant_type != null) {
+            view.findViewById<TextView>(R.id.tv_type).visibility = View.VISIBLE
             view.findViewById<TextView>(R.id.tv_type).text = " - " + item.product_variant_type!!.variant_type
 
         } else {
@@ -59,7 +60,7 @@ class ProductVariantArrayAdapter(context: Context, var PACKET_PRODUCT: Boolean =
         val view = recycledView ?: LayoutInflater.from(context).inflate(R.layout.product_variant_spinner_dropdown_item, parent, false)
         if (item!!.item_weight > 1000) {
             variantWeight = (item.item_weight / 1000).toString() + "kg"
-            variantWeight = variantWeight + " " + (item.item_weight % 1000).toString() + "gm"
+            if (item.item_weight % 1000 > 0) variantWeight = variantWeight + " " + (item.item_weight % 1000).toString() + "gm"
         } else if (item.item_weight == 1000) {
             variantWeight = "1kg"
         } else {
@@ -69,6 +70,7 @@ class ProductVariantArrayAdapter(context: Context, var PACKET_PRODUCT: Boolean =
         view.findViewById<TextView>(R.id.tv_weight).text = variantWeight
 
         if (item.product_variant_type != null && item.product_variant_type!!.variant_type != null) {
+            view.findViewById<TextView>(R.id.tv_type).visibility = View.VISIBLE
             view.findViewById<TextView>(R.id.tv_type).text = " - " + item.product_variant_type!!.variant_type
 
         } else {
