@@ -1220,8 +1220,8 @@ class ProductDetailsActivity : BaseActivity() {
 
     private fun getWeightText(defaultVariant: ProductVariant): String {
         // Weights over 1000 g are split into kg and grams, e.g. 1500 gives "1kg 500gm" and 2000
-        // gives "2kg 0gm". Exactly 1000 gives "1kg", and smaller weights give grams, e.g. "750gm".
-        return if (defaultVariant.item_weight > 1000) ((defaultVariant.item_weight / 1000).toString() + "kg" + " " + defaultVariant.item_weight % 1000) + "gm" else if (defaultVariant.item_weight == 1000) "1kg" else defaultVariant.item_weight.toString() + "gm"
+        // gives "2kg". Exactly 1000 gives "1kg", and smaller weights give grams, e.g. "750gm".
+        return if (defaultVariant.item_weight > 1000) ((defaultVariant.item_weight / 1000).toString() + "kg" + if (defaultVariant.item_weight % 1000 > 0) " " + defaultVariant.item_weight % 1000 + "gm" else "") else if (defaultVariant.item_weight == 1000) "1kg" else defaultVariant.item_weight.toString() + "gm"
     }
 
     fun getRatingReviewDetails() {

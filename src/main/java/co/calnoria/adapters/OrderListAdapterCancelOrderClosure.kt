@@ -40,7 +40,7 @@ class OrderListAdapterCancelOrderClosure(
                     val baseActivity = adapter.context as BaseActivity
                     baseActivity.showErrorDialog(error)
                 } catch (_: Exception) {
-                    (adapter.context as BaseActivity).showErrorDialog("Order could not be cancelled.")
+                    (adapter.context as BaseActivity).showErrorDialog("Something went wrong, please try after few seconds.")
                 }
             }
         }

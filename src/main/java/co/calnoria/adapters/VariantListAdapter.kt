@@ -104,7 +104,7 @@ class VariantListAdapter
         var grm = ""
         if (productVariant.item_weight > 1000) {
             grm = (productVariant.item_weight / 1000).toString() + "kg"
-            grm += " " + (productVariant.item_weight % 1000).toString() + "gm"
+            if (productVariant.item_weight % 1000 > 0) grm += " " + (productVariant.item_weight % 1000).toString() + "gm"
 
         } else {
             grm = if (productVariant.item_weight == 1000) {
