@@ -1,5 +1,5 @@
 // Stand-in for the Calnoria shop server, which cannot be had. It serves the 30 endpoints of
-// unnamed/ApiInterface.kt from memory (JDK HttpServer + Gson), starting from seed.json; every
+// co/calnoria/retrofitapi/ApiInterface.kt from memory (JDK HttpServer + Gson), starting from seed.json; every
 // answer is computed from that data and the request. JSON keys follow co.calnoria.model.
 @file:Suppress("UNCHECKED_CAST")
 

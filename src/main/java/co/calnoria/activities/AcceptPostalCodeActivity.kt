@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat
 import co.calnoria.R
 import co.calnoria.model.FishCategoriesModel
 import co.calnoria.retrofitapi.ApiClient
+import co.calnoria.retrofitapi.ApiInterface
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -41,7 +42,6 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-import unnamed.ApiInterface
 
 /**
  * Splash screen that validates the saved user, loads the categories and

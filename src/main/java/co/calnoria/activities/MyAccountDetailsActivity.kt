@@ -15,10 +15,10 @@ import androidx.appcompat.app.AlertDialog
 import co.calnoria.R
 import co.calnoria.model.CustomerAccountDetailsModel
 import co.calnoria.retrofitapi.ApiClient
+import co.calnoria.retrofitapi.ApiInterface
 import kotlinx.android.synthetic.main.activity_my_account_details.*
 import retrofit2.Call
 import retrofit2.Response
-import unnamed.ApiInterface
 
 class MyAccountDetailsActivity : BaseActivity() {
     var displayMetrics = DisplayMetrics()

@@ -11,6 +11,7 @@ import co.calnoria.adapters.AddressListAdapter
 import co.calnoria.model.AddressDetailsModel
 import co.calnoria.model.CustomerDetailsModel
 import co.calnoria.retrofitapi.ApiClient
+import co.calnoria.retrofitapi.ApiInterface
 import co.calnoria.utils.OTPLoginDialog
 import com.google.gson.JsonObject
 import kotlinx.android.synthetic.main.activity_my_address_list.*
@@ -18,7 +19,6 @@ import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import unnamed.ApiInterface
 
 class MyAddressListActivity : BaseActivity() {
     var addressListAdapter: AddressListAdapter? = null

@@ -4,7 +4,6 @@ import android.os.Handler
 import android.os.Looper
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
-import unnamed.ApiInterface
 
 /**
  * Builds the Retrofit client of the shop server and keeps its ApiInterface.

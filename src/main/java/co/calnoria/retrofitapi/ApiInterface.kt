@@ -1,4 +1,4 @@
-package unnamed
+package co.calnoria.retrofitapi
 
 import co.calnoria.model.AddNewAddressModel
 import co.calnoria.model.AddToCartModel
