@@ -47,7 +47,7 @@ import java.util.Locale
 
 /**
  * The cart for the saved pin code: items and totals, delivery address (chosen in a bottom sheet),
- * delivery slot, payment method and coupon, then the order (CartListActivityPlaceOrderClosure).
+ * delivery slot, payment method and coupon, then the order (CartListActivityPlaceOrderCallback).
  */
 @Suppress("DEPRECATION")
 class CartListActivity : BaseActivity() {
@@ -125,7 +125,7 @@ class CartListActivity : BaseActivity() {
     private fun setupBottomSheet() {
         val sheet = findViewById<LinearLayout>(R.id.ll_addressSheet)
         bottomSheetBehavior = BottomSheetBehavior.from(sheet)
-        bottomSheetBehavior.addBottomSheetCallback(CartListActivitySetupBottomSheetBottomSheetCallbackClosure())
+        bottomSheetBehavior.addBottomSheetCallback(CartListActivityBottomSheetCallback())
         findViewById<TextView>(R.id.tv_changeAddress).setOnClickListener {
             sheet.visibility = View.VISIBLE
             bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
@@ -157,7 +157,7 @@ class CartListActivity : BaseActivity() {
                     if (response.code() == 401) {
                         OTPLoginDialog(
                             this@CartListActivity,
-                            CartListActivityGetCartItemsOnResponseClosure1x1(this@CartListActivity)
+                            CartListActivityGetCartItemsLoginSuccess(this@CartListActivity)
                         ).show()
                         return
                     }
@@ -223,7 +223,7 @@ class CartListActivity : BaseActivity() {
         if (pos !in cartItemList.indices) return
         showProgressDialog()
         ApiClient.getApiInterface()?.deleteCartItem(clientToken, getCustomerDetails()?.token, cartItemList[pos].cart_item.id)
-            ?.enqueue(CartListActivityDeleteCartSingleItemClosure(mProgressDialog, this))
+            ?.enqueue(CartListActivityDeleteCartSingleItemCallback(mProgressDialog, this))
     }
 
     /** Lists the payment methods for choice; the chosen mode is kept while it is still offered. */
@@ -303,7 +303,7 @@ class CartListActivity : BaseActivity() {
                     if (response.code() == 401) {
                         OTPLoginDialog(
                             this@CartListActivity,
-                            CartListActivityGetAddressesOnResponseClosure1x1(this@CartListActivity)
+                            CartListActivityGetAddressesLoginSuccess(this@CartListActivity)
                         ).show()
                         return
                     }
@@ -350,7 +350,7 @@ class CartListActivity : BaseActivity() {
                 override fun onResponse(call: Call<AddressDetailsModel>, response: Response<AddressDetailsModel>) {
                     dismissProgressDialog()
                     if (response.code() == 401) {
-                        OTPLoginDialog(this@CartListActivity, CartListActivityUpdateAddressOnResponseClosure1x1()).show()
+                        OTPLoginDialog(this@CartListActivity, CartListActivityUpdateAddressLoginSuccess()).show()
                         return
                     }
                     if (response.isSuccessful && response.body() != null) {
@@ -392,7 +392,7 @@ class CartListActivity : BaseActivity() {
         requestParam["coupon_code"] = code
         showProgressDialog()
         ApiClient.getApiInterface()?.applyCoupon(clientToken, getCustomerDetails()?.token, requestParam)
-            ?.enqueue(couponCallback(CartListActivityApplyCouponOnResponseClosure1x1(this)) {
+            ?.enqueue(couponCallback(CartListActivityApplyCouponLoginSuccess(this)) {
                 findViewById<EditText>(R.id.et_couponCode).setText("")
                 showToast("Coupon $code applied.")
             })
@@ -401,7 +401,7 @@ class CartListActivity : BaseActivity() {
     fun removeCartCoupon() {
         showProgressDialog()
         ApiClient.getApiInterface()?.removeCoupon(clientToken, getCustomerDetails()?.token)
-            ?.enqueue(couponCallback(CartListActivityRemoveCartCouponOnResponseClosure1x1(this)) {
+            ?.enqueue(couponCallback(CartListActivityRemoveCartCouponLoginSuccess(this)) {
                 showToast("Coupon removed.")
             })
     }
@@ -443,6 +443,6 @@ class CartListActivity : BaseActivity() {
         deliveryTimeSlot?.let { requestParam["delivery_time_slot"] = it }
         showProgressDialog()
         ApiClient.getApiInterface()?.placeOrder(clientToken, getCustomerDetails()?.token, getAppVersionCode(), requestParam)
-            ?.enqueue(CartListActivityPlaceOrderClosure(mProgressDialog, this, requestParam))
+            ?.enqueue(CartListActivityPlaceOrderCallback(mProgressDialog, this, requestParam))
     }
 }

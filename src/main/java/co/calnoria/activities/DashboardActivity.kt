@@ -344,7 +344,7 @@ class DashboardActivity : BaseActivity() {
             if (getCustomerDetails() != null && getCustomerDetails()?.token != null)
                 startActivity(Intent(this, CartListActivity::class.java))
             else
-                OTPLoginDialog(this, DashboardActivitySetupOnClickEventsClosure4x1(this)).show()
+                OTPLoginDialog(this, DashboardActivityCartLoginSuccess(this)).show()
         }
 
 
@@ -353,7 +353,7 @@ class DashboardActivity : BaseActivity() {
                 findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(Gravity.LEFT)
                 startActivity(Intent(this, CartListActivity::class.java))
             } else
-                OTPLoginDialog(this, DashboardActivitySetupOnClickEventsClosure5x1(this)).show()
+                OTPLoginDialog(this, DashboardActivityDrawerCartLoginSuccess(this)).show()
 
 
         }
@@ -363,7 +363,7 @@ class DashboardActivity : BaseActivity() {
                 findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(Gravity.LEFT)
                 startActivity(Intent(this, MyAddressListActivity::class.java))
             } else
-                OTPLoginDialog(this, DashboardActivitySetupOnClickEventsClosure6x1(this)).show()
+                OTPLoginDialog(this, DashboardActivityAddressesLoginSuccess(this)).show()
 
         }
 
@@ -372,7 +372,7 @@ class DashboardActivity : BaseActivity() {
                 findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(Gravity.LEFT)
                 startActivity(Intent(this, MyOrderListActivity::class.java))
             } else
-                OTPLoginDialog(this, DashboardActivitySetupOnClickEventsClosure7x1(this)).show()
+                OTPLoginDialog(this, DashboardActivityOrdersLoginSuccess(this)).show()
 
         }
 
@@ -406,7 +406,7 @@ class DashboardActivity : BaseActivity() {
                 findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(Gravity.LEFT)
                 startActivity(Intent(this, MyAccountDetailsActivity::class.java))
             } else
-                OTPLoginDialog(this, DashboardActivitySetupOnClickEventsClosure11x1(this)).show()
+                OTPLoginDialog(this, DashboardActivityMyAccountLoginSuccess(this)).show()
 
         }
 
@@ -445,14 +445,14 @@ class DashboardActivity : BaseActivity() {
                 findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(Gravity.LEFT)
                 startActivity(Intent(this, MyAccountDetailsActivity::class.java))
             } else
-                OTPLoginDialog(this, DashboardActivitySetupOnClickEventsClosure18x1(this)).show()
+                OTPLoginDialog(this, DashboardActivityAccountLoginSuccess(this)).show()
         }
 
         findViewById<LinearLayout>(R.id.ln_signIn).setOnClickListener {
             if (getCustomerDetails() != null && getCustomerDetails()?.token != null) {
                 showLogOutDialog()
             } else
-                OTPLoginDialog(this, DashboardActivitySetupOnClickEventsClosure19x1(this)).show()
+                OTPLoginDialog(this, DashboardActivitySignInLoginSuccess(this)).show()
         }
 
         findViewById<ImageView>(R.id.fab_coupons).setOnClickListener {
@@ -665,7 +665,7 @@ class DashboardActivity : BaseActivity() {
                 this, R.drawable.dot_active
             )
         )
-        findViewById<ViewPager2>(R.id.viewpager).registerOnPageChangeCallback(DashboardActivitySetupViewPagerClosure3(dots, this))
+        findViewById<ViewPager2>(R.id.viewpager).registerOnPageChangeCallback(DashboardActivityBannerPageChangeCallback(dots, this))
     }
 
     override fun onDestroy() {

@@ -161,7 +161,7 @@ class ProductDetailsActivity : BaseActivity() {
         }
         mReviewListAdapter = ReviewListAdapter(
             this, findViewById<LinearLayout>(R.id.ln_reviews),
-            ProductDetailsActivityOnCreateClosure3()
+            ProductDetailsActivityReviewClickListener()
         )
         findViewById<CustomRecyclerView>(R.id.rv_reviews).adapter = mReviewListAdapter
         mReviewListAdapter?.addItems(productReviews)
@@ -349,7 +349,7 @@ class ProductDetailsActivity : BaseActivity() {
         Collections.shuffle(productList)
         val productAdapter = ProductListAdapter(
             this, productList, "product_horizontal",
-            ProductDetailsActivitySetProductListAdapterProductListAdapterClosure(productList, this))
+            ProductDetailsActivityRecommendedProductClick(productList, this))
         // With no item animator, replacing the adapter doesn't animate items.
         rvRecommendedProducts?.itemAnimator = null
         rvRecommendedProducts?.adapter = productAdapter
@@ -382,7 +382,7 @@ class ProductDetailsActivity : BaseActivity() {
                         CouponListAdapter(
                             this@ProductDetailsActivity,
                             response.body()?.data as ArrayList<CouponData>,
-                            ProductDetailsActivityGetCouponsOnResponseClosure1x1(this@ProductDetailsActivity),
+                            ProductDetailsActivityCouponClickListener(this@ProductDetailsActivity),
                             "product"
                         )
                 } else {

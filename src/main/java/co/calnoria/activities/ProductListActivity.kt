@@ -99,7 +99,7 @@ class ProductListActivity : BaseActivity() {
             if (customerDetails?.token != null) {
                 startActivity(Intent(this, CartListActivity::class.java))
             } else {
-                OTPLoginDialog(this, ProductListActivityOnCreateClosure3x1(this)).show()
+                OTPLoginDialog(this, ProductListActivityCartLoginSuccess(this)).show()
             }
         }
         ln_listType.setOnClickListener {

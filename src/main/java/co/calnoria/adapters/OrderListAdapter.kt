@@ -240,6 +240,6 @@ class OrderListAdapter(val context: Context?, private var orders: ArrayList<Data
         val call = apiInterface?.cancelOrder("eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9",
             (context as BaseActivity).getCustomerDetails()?.token, orders!![pos].id.toString()
         )
-        call?.enqueue(OrderListAdapterCancelOrderClosure(pd, this, pos))
+        call?.enqueue(OrderListAdapterCancelOrderCallback(pd, this, pos))
     }
 }

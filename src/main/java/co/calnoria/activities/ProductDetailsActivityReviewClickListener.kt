@@ -2,7 +2,7 @@ package co.calnoria.activities
 
 import co.calnoria.adapters.ReviewListAdapter
 
-class ProductDetailsActivityOnCreateClosure3 : ReviewListAdapter.ActionClickListener  {
+class ProductDetailsActivityReviewClickListener : ReviewListAdapter.ActionClickListener  {
     override fun onEditClick(pos: Int) {
     }
 }

@@ -15,7 +15,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class OrderListAdapterCancelOrderClosure(
+class OrderListAdapterCancelOrderCallback(
     private val progressDialog: ProgressDialog,
     private val adapter: OrderListAdapter,
     private val pos: Int

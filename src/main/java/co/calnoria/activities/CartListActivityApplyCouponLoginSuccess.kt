@@ -2,7 +2,7 @@ package co.calnoria.activities
 
 import co.calnoria.utils.OTPLoginDialog
 
-class CartListActivityGetAddressesOnResponseClosure1x1(private val activity: CartListActivity) : OTPLoginDialog.LoginSuccess {
+class CartListActivityApplyCouponLoginSuccess(private val activity: CartListActivity) : OTPLoginDialog.LoginSuccess {
 
     override fun onLoginComplete() {
         activity.finish()

@@ -10,7 +10,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class DashboardActivityGetFishCategoriesClosure : Callback<ArrayList<FishCategoriesModel>> {
+class DashboardActivityGetFishCategoriesCallback : Callback<ArrayList<FishCategoriesModel>> {
     private val progressDialog: ProgressDialog
     private val activity: DashboardActivity
 

@@ -2,7 +2,7 @@ package co.calnoria.activities
 
 import co.calnoria.model.DashBoardDetails
 
-class DashboardActivityGetBannersAndDataOnResponseInlinedSortedByClosure1x1<T> : Comparator<Any?> {
+class DashboardActivityHorizontalBannerComparator<T> : Comparator<Any?> {
     // Orders by banner position; entries without banner data come first
     override fun compare(p0: Any?, p1: Any?): Int {
         return compareValues(

@@ -1,13 +1,13 @@
 package co.calnoria.activities
 
 import android.widget.TextView
+
 import co.calnoria.R
 import co.calnoria.utils.OTPLoginDialog
 
-class ProductListActivityOnCreateClosure3x1(private val activity: ProductListActivity) : OTPLoginDialog.LoginSuccess {
+class ProductDetailsActivityCartBadgeLoginSuccess(private val activity: ProductDetailsActivity) : OTPLoginDialog.LoginSuccess {
+
     override fun onLoginComplete() {
         activity.getCartItems(activity.findViewById<TextView>(R.id.tv_cartCount))
     }
-
-
 }

@@ -10,7 +10,7 @@ import co.calnoria.R
 import co.calnoria.adapters.ProductListAdapter
 import co.calnoria.model.Data
 
-class ProductDetailsActivitySetProductListAdapterProductListAdapterClosure(
+class ProductDetailsActivityRecommendedProductClick(
     private val productList: ArrayList<Data>,
     private val activity: ProductDetailsActivity
 ) : ProductListAdapter.OnItemClick {

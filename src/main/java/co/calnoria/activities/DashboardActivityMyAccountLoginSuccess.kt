@@ -3,7 +3,7 @@ package co.calnoria.activities
 import co.calnoria.R
 import co.calnoria.utils.OTPLoginDialog
 
-class DashboardActivitySetupOnClickEventsClosure4x1(private val activity: DashboardActivity) :
+class DashboardActivityMyAccountLoginSuccess(private val activity: DashboardActivity) :
     OTPLoginDialog.LoginSuccess {
     override fun onLoginComplete() {
         activity.getCartItems(activity.findViewById(R.id.tv_cartCount))

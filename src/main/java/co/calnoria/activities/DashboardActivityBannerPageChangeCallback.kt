@@ -7,7 +7,7 @@ import androidx.viewpager2.widget.ViewPager2
 
 import co.calnoria.R
 
-class DashboardActivitySetupViewPagerClosure3(private val dots: Array<ImageView?>, activity: DashboardActivity) :
+class DashboardActivityBannerPageChangeCallback(private val dots: Array<ImageView?>, activity: DashboardActivity) :
     ViewPager2.OnPageChangeCallback() {
     private val activity: DashboardActivity
 

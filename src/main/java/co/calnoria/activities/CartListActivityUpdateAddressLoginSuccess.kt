@@ -2,7 +2,10 @@ package co.calnoria.activities
 
 import co.calnoria.utils.OTPLoginDialog
 
-class ProductDetailsActivityAddToCartOnResponseClosure1x1 : OTPLoginDialog.LoginSuccess {
+class CartListActivityUpdateAddressLoginSuccess : OTPLoginDialog.LoginSuccess {
+
     override fun onLoginComplete() {
+
     }
+
 }

@@ -14,7 +14,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class CartListActivityDeleteCartSingleItemClosure(
+class CartListActivityDeleteCartSingleItemCallback(
     private val progressDialog: ProgressDialog,
     private val activity: CartListActivity
 ) : Callback<CartResponseModel> {

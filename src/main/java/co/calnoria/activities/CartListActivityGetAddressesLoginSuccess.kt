@@ -2,7 +2,7 @@ package co.calnoria.activities
 
 import co.calnoria.utils.OTPLoginDialog
 
-class CartListActivityRemoveCartCouponOnResponseClosure1x1(private val activity: CartListActivity) : OTPLoginDialog.LoginSuccess {
+class CartListActivityGetAddressesLoginSuccess(private val activity: CartListActivity) : OTPLoginDialog.LoginSuccess {
 
     override fun onLoginComplete() {
         activity.finish()

@@ -2,10 +2,7 @@ package co.calnoria.activities
 
 import co.calnoria.utils.OTPLoginDialog
 
-class CartListActivityUpdateAddressOnResponseClosure1x1 : OTPLoginDialog.LoginSuccess {
-
+class ProductDetailsActivityAddToCartLoginSuccess : OTPLoginDialog.LoginSuccess {
     override fun onLoginComplete() {
-
     }
-
 }

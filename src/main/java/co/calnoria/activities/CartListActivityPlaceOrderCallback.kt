@@ -11,7 +11,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import java.util.Locale
 
-class CartListActivityPlaceOrderClosure(
+class CartListActivityPlaceOrderCallback(
     private val progressDialog: ProgressDialog,
     private val activity: CartListActivity,
     private val requestParam: HashMap<Any, Any>

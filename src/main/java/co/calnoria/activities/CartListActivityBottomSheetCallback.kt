@@ -3,7 +3,7 @@ package co.calnoria.activities
 import android.view.View
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 
-class CartListActivitySetupBottomSheetBottomSheetCallbackClosure : BottomSheetBehavior.BottomSheetCallback() {
+class CartListActivityBottomSheetCallback : BottomSheetBehavior.BottomSheetCallback() {
     override fun onStateChanged(bottomSheet: View, newState: Int) {
         if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
             bottomSheet.visibility = View.GONE

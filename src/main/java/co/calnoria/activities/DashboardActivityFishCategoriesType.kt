@@ -4,5 +4,5 @@ import co.calnoria.model.FishCategoriesModel
 
 import com.google.gson.reflect.TypeToken
 
-class DashboardActivityOnCreateTypeClosure : TypeToken<List<FishCategoriesModel>>() {
+class DashboardActivityFishCategoriesType : TypeToken<List<FishCategoriesModel>>() {
 }
