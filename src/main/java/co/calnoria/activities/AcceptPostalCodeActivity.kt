@@ -33,6 +33,7 @@ import com.google.gson.JsonObject
 
 import `in`.shrinathbhosale.preffy.Preffy
 
+import java.net.HttpURLConnection
 import java.util.ArrayList
 import java.util.HashMap
 
@@ -242,12 +243,12 @@ class AcceptPostalCodeActivity : BaseActivity() {
         call?.enqueue(object : Callback<JsonObject?> {
             override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                 isUserValidated = true
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     setupView()
-                } else if (response.code() == 201) {
+                } else if (response.code() == HttpURLConnection.HTTP_CREATED) {
                     Preffy.getInstance(this@AcceptPostalCodeActivity).putString("user_details_pref", response.body().toString())
                     setupView()
-                } else if (response.code() == 403) {
+                } else if (response.code() == HttpURLConnection.HTTP_FORBIDDEN) {
                     showErrorDialog("A new version of this application is available in Google Play Store. Please update/download the latest version.")
                 } else {
                     sharedPref.removeAll()

@@ -16,6 +16,7 @@ import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.net.HttpURLConnection
 
 class AddAddressActivity : BaseActivity() {
 
@@ -121,7 +122,7 @@ class AddAddressActivity : BaseActivity() {
         callType?.enqueue(object : Callback<AddressDetailsModel> {
             override fun onResponse(call: Call<AddressDetailsModel>, response: Response<AddressDetailsModel>) {
                 dismissProgressDialog()
-                if (response.code() == 401) {
+                if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     OTPLoginDialog(this@AddAddressActivity, object : OTPLoginDialog.LoginSuccess {
                         override fun onLoginComplete() {
                         }

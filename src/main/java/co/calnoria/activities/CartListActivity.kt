@@ -41,6 +41,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
+import java.net.HttpURLConnection
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -154,7 +155,7 @@ class CartListActivity : BaseActivity() {
                 override fun onResponse(call: Call<CartResponseModel>, response: Response<CartResponseModel>) {
                     findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = false
                     findViewById<ShimmerFrameLayout>(R.id.ll_simmer).visibility = View.GONE
-                    if (response.code() == 401) {
+                    if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         OTPLoginDialog(
                             this@CartListActivity,
                             CartListActivityGetCartItemsLoginSuccess(this@CartListActivity)
@@ -300,7 +301,7 @@ class CartListActivity : BaseActivity() {
                     call: Call<ArrayList<AddressDetailsModel>>,
                     response: Response<ArrayList<AddressDetailsModel>>
                 ) {
-                    if (response.code() == 401) {
+                    if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         OTPLoginDialog(
                             this@CartListActivity,
                             CartListActivityGetAddressesLoginSuccess(this@CartListActivity)
@@ -349,7 +350,7 @@ class CartListActivity : BaseActivity() {
             ?.enqueue(object : Callback<AddressDetailsModel> {
                 override fun onResponse(call: Call<AddressDetailsModel>, response: Response<AddressDetailsModel>) {
                     dismissProgressDialog()
-                    if (response.code() == 401) {
+                    if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         OTPLoginDialog(this@CartListActivity, CartListActivityUpdateAddressLoginSuccess()).show()
                         return
                     }
@@ -411,7 +412,7 @@ class CartListActivity : BaseActivity() {
         object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                 dismissProgressDialog()
-                if (response.code() == 401) {
+                if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     OTPLoginDialog(this@CartListActivity, loginSuccess).show()
                     return
                 }

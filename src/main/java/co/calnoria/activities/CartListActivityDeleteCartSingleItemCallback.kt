@@ -13,6 +13,7 @@ import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.net.HttpURLConnection
 
 class CartListActivityDeleteCartSingleItemCallback(
     private val progressDialog: ProgressDialog,
@@ -24,7 +25,7 @@ class CartListActivityDeleteCartSingleItemCallback(
         response: Response<CartResponseModel>
     ) {
         progressDialog.dismiss()
-        if (response.code() == 401) {
+        if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             OTPLoginDialog(activity, object : OTPLoginDialog.LoginSuccess {
                 override fun onLoginComplete() {
 

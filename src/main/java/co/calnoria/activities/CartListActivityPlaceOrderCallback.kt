@@ -9,6 +9,7 @@ import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.net.HttpURLConnection
 import java.util.Locale
 
 class CartListActivityPlaceOrderCallback(
@@ -22,7 +23,7 @@ class CartListActivityPlaceOrderCallback(
         response: Response<PlaceOrderResponseModel>
     ) {
         progressDialog.dismiss()
-        if (response.code() == 401) {
+        if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             val loginSuccess: OTPLoginDialog.LoginSuccess =
                 object : OTPLoginDialog.LoginSuccess {
                     override fun onLoginComplete() {
@@ -34,7 +35,7 @@ class CartListActivityPlaceOrderCallback(
             return
         }
 
-        if (response.code() == 400) {
+        if (response.code() == HttpURLConnection.HTTP_BAD_REQUEST) {
 
             val jObjError = try { JSONObject(response.errorBody()?.string()) } catch (e: Exception) { JSONObject() }
             val msg = jObjError.optString("message", "")

@@ -19,6 +19,7 @@ import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.net.HttpURLConnection
 
 class MyAddressListActivity : BaseActivity() {
     var addressListAdapter: AddressListAdapter? = null
@@ -81,7 +82,7 @@ class MyAddressListActivity : BaseActivity() {
             call?.enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     dismissProgressDialog()
-                    if (response.code() == 401) {
+                    if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         OTPLoginDialog(this@MyAddressListActivity, object : co.calnoria.utils.OTPLoginDialog.LoginSuccess {
                             override fun onLoginComplete() {}
                         }).show()
@@ -123,7 +124,7 @@ class MyAddressListActivity : BaseActivity() {
             val call: Call<ArrayList<AddressDetailsModel>>? = apiInterface.getAddressList("eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9", customerDetails?.token)
             call?.enqueue(object : Callback<ArrayList<AddressDetailsModel>> {
                 override fun onResponse(call: Call<ArrayList<AddressDetailsModel>>, response: Response<ArrayList<AddressDetailsModel>>) {
-                    if (response.code() == 401) {
+                    if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         OTPLoginDialog(this@MyAddressListActivity, object : co.calnoria.utils.OTPLoginDialog.LoginSuccess {
                             override fun onLoginComplete() {
                                 finish()

@@ -28,6 +28,8 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
+import java.net.HttpURLConnection
+
 class MyOrderListActivity : BaseActivity() {
 
     var orderListAdapter: OrderListAdapter? = null
@@ -109,7 +111,7 @@ class MyOrderListActivity : BaseActivity() {
                 response: Response<PlaceOrderResponseModel?>
             ) {
                 dialog.dismiss()
-                if (response.code() == 401) {
+                if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     OTPLoginDialog(
                         this@MyOrderListActivity,
                         object : OTPLoginDialog.LoginSuccess {
@@ -162,7 +164,7 @@ class MyOrderListActivity : BaseActivity() {
                 response: Response<OrderListModel?>
             ) {
                 findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = false
-                if (response.code() == 401) {
+                if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     OTPLoginDialog(
                         this@MyOrderListActivity,
                         object : OTPLoginDialog.LoginSuccess {

@@ -20,6 +20,8 @@ import retrofit2.Response
 
 import stubs.payment.PaymentGateway
 
+import java.net.HttpURLConnection
+
 /**
  * Pays an order online: extras "data" (PlaceOrderResponseModel: gateway keys and
  * order_checkout_number) and "cart_total". The gateway's answer is confirmed with the server
@@ -63,7 +65,7 @@ class PaymentActivity : BaseActivity() {
         )?.enqueue(object : Callback<PaymentStatusDetails> {
             override fun onResponse(call: Call<PaymentStatusDetails>, response: Response<PaymentStatusDetails>) {
                 dismissProgressDialog()
-                if (response.code() == 401) {
+                if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     OTPLoginDialog(this@PaymentActivity, object : OTPLoginDialog.LoginSuccess {
                         override fun onLoginComplete() {
                             checkPaymentStatus(orderCheckoutNumber, paymentId)

@@ -65,6 +65,7 @@ import com.google.firebase.ktx.Firebase
 
 import java.io.File
 import java.io.FileOutputStream
+import java.net.HttpURLConnection
 import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -1325,7 +1326,7 @@ class ProductDetailsActivity : BaseActivity() {
                 response: Response<CartResponseModel?>
             ) {
                 dismissProgressDialog()
-                if (response.code() == 401) {
+                if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     // On 401 a login dialog opens, but the add is not retried after login. The
                     // user has to press continue again.
                     OTPLoginDialog(
@@ -1334,7 +1335,7 @@ class ProductDetailsActivity : BaseActivity() {
                             override fun onLoginComplete() = Unit
 
                         }).show()
-                } else if (response.code() == 201 && response.body() != null) {
+                } else if (response.code() == HttpURLConnection.HTTP_CREATED && response.body() != null) {
                     baseCartDetails = response.body()
                     if (dialog.isShowing)
                         dialog.dismiss()

@@ -24,6 +24,8 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
+import java.net.HttpURLConnection
+
 /**
  * Rating and review of one ordered item. Arguments: order_id (the order item the review is for),
  * product_name, product_type_id, product_variant_type_id and, when editing, name, review, rating.
@@ -84,7 +86,7 @@ class AddRatingAndReviewFragment(private val listener: ReviewSubmitListener?) : 
             override fun onResponse(call: Call<RatingReviewResponseModel>, response: Response<RatingReviewResponseModel>) {
                 if (!isAdded) return
                 submit.isEnabled = true
-                if (response.code() == 401) {
+                if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     OTPLoginDialog(requireActivity(), object : OTPLoginDialog.LoginSuccess {
                         override fun onLoginComplete() {
                             if (isAdded) submitReview()
