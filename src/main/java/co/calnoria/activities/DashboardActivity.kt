@@ -864,7 +864,7 @@ class DashboardActivity : BaseActivity() {
             startActivity(Intent(this, TermsAndConditionsActivity::class.java))
         } else {
             val intent = Intent(this, ProductListActivity::class.java)
-            intent.putExtra("page_title", keyword.toString())
+            intent.putExtra("page_title", keyword)
             intent.putExtra("search_keyword", keyword)
             startActivity(intent)
         }
