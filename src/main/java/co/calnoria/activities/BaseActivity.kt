@@ -288,7 +288,7 @@ abstract class BaseActivity : AppCompatActivity() {
             for (signature in info.signatures) {
                 val messageDigest = MessageDigest.getInstance("SHA")
                 messageDigest.update(signature.toByteArray())
-                val something = String(Base64.encode(messageDigest.digest(), 0))
+                val something = String(Base64.encode(messageDigest.digest(), Base64.DEFAULT))
 
                 val promptBuilder = AlertDialog.Builder(this)
                 val editText = EditText(this)

@@ -225,7 +225,7 @@ class DashboardActivity : BaseActivity() {
                 58f
             )
             rotateAnim.interpolator = LinearInterpolator()
-            rotateAnim.repeatCount = -1
+            rotateAnim.repeatCount = Animation.INFINITE
             rotateAnim.duration = 7000L
             findViewById<ImageView>(R.id.fab_coupons).startAnimation(rotateAnim)
         } catch (e: Exception) {
