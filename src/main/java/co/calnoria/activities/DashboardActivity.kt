@@ -158,9 +158,9 @@ class DashboardActivity : BaseActivity() {
         // The product screen opens on top of the dashboard, which stays beneath it. The default of
         // -1 is passed when the extra is not an Int.
         if (intent.hasExtra("product_id")) {
-            val intent1 = Intent(this, ProductDetailsActivity::class.java)
-            intent1.putExtra("product_id", intent.getIntExtra("product_id", -1))
-            startActivity(intent1)
+            val productIntent = Intent(this, ProductDetailsActivity::class.java)
+            productIntent.putExtra("product_id", intent.getIntExtra("product_id", -1))
+            startActivity(productIntent)
         }
 
         checkNestedScrollviewScrolling()
@@ -187,9 +187,9 @@ class DashboardActivity : BaseActivity() {
         if (savedCategories == "") {
             getFishCategories()
         } else {
-            val mtList = object : TypeToken<List<FishCategoriesModel?>?>() {}.type
+            val categoryListType = object : TypeToken<List<FishCategoriesModel?>?>() {}.type
             fishMainCategoryList.clear()
-            fishMainCategoryList.addAll(Gson().fromJson(savedCategories, mtList))
+            fishMainCategoryList.addAll(Gson().fromJson(savedCategories, categoryListType))
             fishMainCategoryList.add(0, FishCategoriesModel("Mutton", -1, ""))
             fishMainCategoryList.add(0, FishCategoriesModel("Mushroom", -1, ""))
             fishMainCategoryList.add(0, FishCategoriesModel("Chicken", -1, ""))
