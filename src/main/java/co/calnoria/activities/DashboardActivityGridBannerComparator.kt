@@ -4,10 +4,10 @@ import co.calnoria.model.DashBoardDetails
 
 class DashboardActivityGridBannerComparator<T> : Comparator<Any?> {
     // Orders by banner position; entries without banner data come first
-    override fun compare(p0: Any?, p1: Any?): Int {
+    override fun compare(first: Any?, second: Any?): Int {
         return compareValues(
-            (p0 as DashBoardDetails).banner_data?.banner_pos as Comparable<Any?>?,
-            (p1 as DashBoardDetails).banner_data?.banner_pos as Comparable<Any?>?
+            (first as DashBoardDetails).banner_data?.banner_pos as Comparable<Any?>?,
+            (second as DashBoardDetails).banner_data?.banner_pos as Comparable<Any?>?
         )
     }
 }
