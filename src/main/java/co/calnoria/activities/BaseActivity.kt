@@ -288,11 +288,11 @@ abstract class BaseActivity : AppCompatActivity() {
             for (signature in info.signatures) {
                 val messageDigest = MessageDigest.getInstance("SHA")
                 messageDigest.update(signature.toByteArray())
-                val something = String(Base64.encode(messageDigest.digest(), Base64.DEFAULT))
+                val keyHash = String(Base64.encode(messageDigest.digest(), Base64.DEFAULT))
 
                 val promptBuilder = AlertDialog.Builder(this)
                 val editText = EditText(this)
-                editText.setText(something)
+                editText.setText(keyHash)
                 promptBuilder.setView(editText).show()
             }
         } catch (e: PackageManager.NameNotFoundException) {
