@@ -109,34 +109,34 @@ class AcceptPostalCodeActivity : BaseActivity() {
         sharedPref.putString("screen_two", two.toString())
         sharedPref.putString("screen_three", three.toString())
 
-        var last : Int = 100
-        var nextStart : Int = 100
-        var nextEnd = 100
+        var weightOne : Int = 100
+        var weightTwo : Int = 100
+        var weightThree = 100
 
         var i = 1
         while (i <= one) {
-            last /= 2
+            weightOne /= 2
             i++
         }
 
         i = 1
         while (i <= two) {
-            nextStart /= 2
+            weightTwo /= 2
             i++
         }
 
         i = 1
         while (i <= three) {
-            nextEnd /= 2
+            weightThree /= 2
             i++
         }
 
-        val random = Random.nextInt(1, (last + nextStart + nextEnd))
-        if (random in 1 until last) {
+        val random = Random.nextInt(1, (weightOne + weightTwo + weightThree))
+        if (random in 1 until weightOne) {
             sharedPref.putString("screen_one", (one + 1).toString())
             findViewById<RelativeLayout>(R.id.rl_main).setBackgroundColor(Color.parseColor("#e36913"))
             resource = R.raw.splash_1
-        } else if (random in last until last + nextStart) {
+        } else if (random in weightOne until weightOne + weightTwo) {
             sharedPref.putString("screen_two", (two + 1).toString())
             findViewById<RelativeLayout>(R.id.rl_main).setBackgroundColor(Color.parseColor("#bb2829"))
             resource = R.raw.splash_2
