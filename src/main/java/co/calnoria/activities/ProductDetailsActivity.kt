@@ -116,9 +116,9 @@ class ProductDetailsActivity : BaseActivity() {
         } else {
             // -1 is the default when no "product_id" was passed, and the fetch runs only for a
             // real id.
-            val int = myIntent?.getIntExtra("product_id", -1)
-            if (int == null || int != -1) {
-                getProductDetails(int!!)
+            val productId = myIntent?.getIntExtra("product_id", -1)
+            if (productId == null || productId != -1) {
+                getProductDetails(productId!!)
             }
         }
     }
@@ -343,7 +343,7 @@ class ProductDetailsActivity : BaseActivity() {
 
     private fun setProductListAdapter(
         productList: ArrayList<Data>,
-        rvRecommendedProducts: CustomRecyclerView?
+        recyclerView: CustomRecyclerView?
     ) {
         // The list is shuffled in place, so the order differs on each load and the caller's list
         // is reordered too.
@@ -352,8 +352,8 @@ class ProductDetailsActivity : BaseActivity() {
             this, productList, "product_horizontal",
             ProductDetailsActivityRecommendedProductClick(productList, this))
         // With no item animator, replacing the adapter doesn't animate items.
-        rvRecommendedProducts?.itemAnimator = null
-        rvRecommendedProducts?.adapter = productAdapter
+        recyclerView?.itemAnimator = null
+        recyclerView?.adapter = productAdapter
     }
 
     private fun getCoupons() {
@@ -689,7 +689,7 @@ class ProductDetailsActivity : BaseActivity() {
                 it
             )
         }
-        val additionalDiscount =
+        val maxOrderWeightPerDay =
             productDetails?.product_variants!![0].max_order_weight_per_day
 
         if (productDetails?.product_variants!![0].max_order_weight_per_day > 0) {
@@ -737,7 +737,7 @@ class ProductDetailsActivity : BaseActivity() {
             productDetails?.product_variants!![0].selling_price.toString(),
             findViewById<TextView>(R.id.tv_sp)
         )
-        val priceDiff = productDetails?.product_variants!![0].mrp
+        val mrp = productDetails?.product_variants!![0].mrp
 
         if (productDetails?.product_variants!![0].mrp > productDetails?.product_variants!![0].selling_price) {
             val discount =
@@ -963,20 +963,20 @@ class ProductDetailsActivity : BaseActivity() {
         }
 
         tvContinue.setOnClickListener {
-            var b: String
+            var orderWeight: String
             var quantity = 0
             if ((productDetails?.process_type).equals(
                     "PROCESSED",
                     ignoreCase = true
                 )
             ) {
-                b = resources.getStringArray(R.array.weight_kg)[spKG.selectedItemPosition]
-                val l = resources.getStringArray(R.array.weight_gram)[spGram.selectedItemPosition]
+                orderWeight = resources.getStringArray(R.array.weight_kg)[spKG.selectedItemPosition]
+                val grams = resources.getStringArray(R.array.weight_gram)[spGram.selectedItemPosition]
                 quantity = 1
                 // The order weight is in grams: whole kilograms times 1000 plus the gram spinner
                 // value. For example, "2" and "500" give 2500. Both spinner arrays must hold
                 // integer strings.
-                val weight = ((b.toInt() * 1000) + (l.toInt()))
+                val weight = ((orderWeight.toInt() * 1000) + (grams.toInt()))
                 // Zero weight is rejected first. Anything under minimum_weight is then rejected,
                 // but only when minimum_weight is non-null.
                 if (weight == 0) {
@@ -993,14 +993,14 @@ class ProductDetailsActivity : BaseActivity() {
                         return@setOnClickListener
                     }
                 }
-                b = weight.toString()
+                orderWeight = weight.toString()
             } else {
                 // In the non-processed flow the quantity is a count of items and the weight is the
                 // default variant's item_weight. This relies on setupView having guaranteed that
                 // one variant has is_default set.
-                b = resources.getStringArray(R.array.quantity)[spKG.selectedItemPosition]
-                quantity = b.toInt()
-                b = productDetails?.product_variants!!.filter { it.is_default }[0]
+                orderWeight = resources.getStringArray(R.array.quantity)[spKG.selectedItemPosition]
+                quantity = orderWeight.toInt()
+                orderWeight = productDetails?.product_variants!!.filter { it.is_default }[0]
                     .item_weight.toString()
             }
             var weightPreference = ""
@@ -1012,9 +1012,9 @@ class ProductDetailsActivity : BaseActivity() {
             }
             // Weights of 1000 g or more are shown in kg with a decimal, the rest in grams. For
             // example, 2500 gives "2.5kg" and 750 gives "750 gm".
-            val isOnly = b.toInt() >= 1000
+            val inKg = orderWeight.toInt() >= 1000
             val orderQTY =
-                if (isOnly) (b.toInt() / 1000.0).toString() + "kg" else "$b gm"
+                if (inKg) (orderWeight.toInt() / 1000.0).toString() + "kg" else "$orderWeight gm"
             // The note is "● <preference>, <note> [<qty> x <count>]", and either part may be
             // missing. With no preference and no note the note is empty, so only the saved
             // customer note, if any, is sent.
@@ -1052,7 +1052,7 @@ class ProductDetailsActivity : BaseActivity() {
                 ),
                 productDetails?.process_type!!,
                 quantity,
-                b.toInt(),
+                orderWeight.toInt(),
                 selectedVariantID
             )
             AddToCart(dialog, addToCartReqModel)
@@ -1287,12 +1287,12 @@ class ProductDetailsActivity : BaseActivity() {
                             mReviewListAdapter?.addItems(allReviews)
                             findViewById<TextView>(R.id.tv_moreReviews)?.visibility = View.GONE
                         } else {
-                            val lList = ArrayList<Review>()
+                            val firstFiveReviews = ArrayList<Review>()
                             // Indices 0 to 4 inclusive copy the first five reviews.
                             for (i in 0..4) {
-                                lList.add(allReviews[i])
+                                firstFiveReviews.add(allReviews[i])
                             }
-                            mReviewListAdapter?.addItems(lList)
+                            mReviewListAdapter?.addItems(firstFiveReviews)
                             findViewById<TextView>(R.id.tv_moreReviews)?.visibility = View.VISIBLE
                             findViewById<TextView>(R.id.tv_moreReviews).setOnClickListener {
                                 mReviewListAdapter?.addItems(allReviews)
