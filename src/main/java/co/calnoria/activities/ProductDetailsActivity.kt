@@ -157,8 +157,7 @@ class ProductDetailsActivity : BaseActivity() {
             )
         }
         findViewById<CardView>(R.id.ln_share).setOnClickListener {
-            val titleExtra = productDetails?.name?.trim() ?: ""
-            shareProduct(titleExtra, productDetails?.id ?: 0)
+            shareProduct(productDetails?.name?.trim() ?: "", productDetails?.id ?: 0)
         }
         mReviewListAdapter = ReviewListAdapter(
             this, findViewById<LinearLayout>(R.id.ln_reviews),
