@@ -28,8 +28,6 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 
-import java.io.Serializable
-
 import kotlinx.android.synthetic.main.activity_product_list.*
 import kotlinx.android.synthetic.main.bottom_sheet_short_by.view.*
 
@@ -141,7 +139,7 @@ class ProductListActivity : BaseActivity() {
                 override fun onItemClicked(pos: Int) {
                     try {
                         val intent = Intent(this@ProductListActivity, ProductDetailsActivity::class.java)
-                        intent.putExtra("data", productList[pos] as Serializable)
+                        intent.putExtra("data", productList[pos])
                         startActivity(intent)
                     } catch (e: Exception) {
                         e.printStackTrace()
