@@ -205,8 +205,8 @@ class ProductListActivity : BaseActivity() {
             ApiClient.getApiInterface()
         if (apiInterface != null) {
             val header = "eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9"
-            val response = apiInterface.getPinCodeDetails(header, getSavedPinCode()!!.toInt())
-            response?.enqueue(object : Callback<ZipCodeResponse?> {
+            val pinCodeDetails = apiInterface.getPinCodeDetails(header, getSavedPinCode()!!.toInt())
+            pinCodeDetails?.enqueue(object : Callback<ZipCodeResponse?> {
                 override fun onResponse(call: Call<ZipCodeResponse?>, resp: Response<ZipCodeResponse?>) {
                     if (resp.isSuccessful && resp.body() != null) run {
                         val body: ZipCodeResponse? = resp.body()
@@ -240,8 +240,8 @@ class ProductListActivity : BaseActivity() {
             val header = "eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9"
             val customerDetails = getCustomerDetails()
             val token = customerDetails?.token
-            val response = apiInterface.getCustomerCoupons(header, token, getSavedPinCode()!!.toInt())
-            response?.enqueue(object : Callback<CouponListModel?> {
+            val customerCoupons = apiInterface.getCustomerCoupons(header, token, getSavedPinCode()!!.toInt())
+            customerCoupons?.enqueue(object : Callback<CouponListModel?> {
                 override fun onResponse(call: Call<CouponListModel?>, resp: Response<CouponListModel?>) {
                     if (resp.isSuccessful && resp.body() != null) {
                         val body: List<CouponData>? = resp.body()?.data
