@@ -165,7 +165,7 @@ class OTPLoginDialog(private val activity: Activity, private val loginSuccess: L
                         try {
                             // Drawer items are refreshed only when the host is DashboardActivity.
                             if (activity is DashboardActivity)
-                                (activity as DashboardActivity).setDrawerItems()
+                                activity.setDrawerItems()
 
                         } catch (exception: java.lang.Exception) {
                             exception.printStackTrace()
