@@ -51,7 +51,7 @@ class OTPLoginDialog(private val activity: Activity, private val loginSuccess: L
      * True while a new OTP request is allowed. getOTP clears it and a main-thread timer restores
      * it after 30000 ms.
      */
-    private var otpCall: Boolean = true
+    private var otpRequestAllowed: Boolean = true
     private val displayMetrics = DisplayMetrics()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -99,9 +99,9 @@ class OTPLoginDialog(private val activity: Activity, private val loginSuccess: L
 
         }
 
-        val text = findViewById<EditText>(R.id.et_otp)
+        val otpField = findViewById<EditText>(R.id.et_otp)
 
-        text.addTextChangedListener(object : TextWatcher {
+        otpField.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
@@ -191,7 +191,7 @@ class OTPLoginDialog(private val activity: Activity, private val loginSuccess: L
     private fun getOTP() {
 
 
-        if (otpCall == false) {
+        if (otpRequestAllowed == false) {
             Toast.makeText(
                 context,
                 "Wait 30 seconds before requesting new OTP.",
@@ -203,14 +203,14 @@ class OTPLoginDialog(private val activity: Activity, private val loginSuccess: L
         // The 30 s window counts from the tap, not from the response. A failed request still
         // blocks retries until it ends.
         Handler(Looper.getMainLooper()).postDelayed({
-            otpCall = true
+            otpRequestAllowed = true
         }, 30000)
 
 
         val map = HashMap<String, Any>()
         map["mobile"] = findViewById<EditText>(R.id.et_phone).text.toString()
 
-        otpCall = false
+        otpRequestAllowed = false
         findViewById<ProgressBar>(R.id.progress).visibility = VISIBLE
 
         ApiClient.getApiInterface()?.sendOTP("YOUR_API_TOKEN", map)
