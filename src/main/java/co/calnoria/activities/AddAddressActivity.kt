@@ -110,7 +110,7 @@ class AddAddressActivity : BaseActivity() {
         showProgressDialog()
 
         // An existing address is updated, otherwise a new one is added
-        val callType : Call<AddressDetailsModel>? =
+        val call : Call<AddressDetailsModel>? =
                 if (addressID!= null && addressDetailsModel!= null) {
                     ApiClient.getApiInterface()?.updateAddress("eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9",
                             getCustomerDetails()?.token, addressID!!, model)
@@ -119,7 +119,7 @@ class AddAddressActivity : BaseActivity() {
                             getCustomerDetails()?.token, model)
                 }
 
-        callType?.enqueue(object : Callback<AddressDetailsModel> {
+        call?.enqueue(object : Callback<AddressDetailsModel> {
             override fun onResponse(call: Call<AddressDetailsModel>, response: Response<AddressDetailsModel>) {
                 dismissProgressDialog()
                 if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
