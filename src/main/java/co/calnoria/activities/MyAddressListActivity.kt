@@ -48,12 +48,12 @@ class MyAddressListActivity : BaseActivity() {
             override fun onDeleteClick(pos: Int) {
                 val builder = AlertDialog.Builder(this@MyAddressListActivity)
                 builder.setMessage("Are you sure, you want to delete this address?")
-                builder.setPositiveButton("Yes", DialogInterface.OnClickListener { di, i ->
-                    di.dismiss()
+                builder.setPositiveButton("Yes", DialogInterface.OnClickListener { dialog, which ->
+                    dialog.dismiss()
                     deleteAddress(pos, addressList[pos].id)
                 })
-                builder.setNegativeButton("No", DialogInterface.OnClickListener { di, i ->
-                    di.dismiss()
+                builder.setNegativeButton("No", DialogInterface.OnClickListener { dialog, which ->
+                    dialog.dismiss()
                 })
                 val dialog = builder.create()
                 dialog.setCancelable(false)
