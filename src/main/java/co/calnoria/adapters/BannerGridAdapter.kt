@@ -36,7 +36,7 @@ class BannerGridAdapter(
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var im_banner: ImageView = itemView.findViewById<ImageView>(R.id.im_banner) as ImageView
+        var im_banner: ImageView = itemView.findViewById<ImageView>(R.id.im_banner)
 
         init {
             itemView.setOnClickListener {

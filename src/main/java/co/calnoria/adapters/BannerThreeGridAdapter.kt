@@ -42,8 +42,8 @@ class BannerThreeGridAdapter(
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var im_banner: ImageView = itemView.findViewById<ImageView>(R.id.im_banner) as ImageView
-        var root: LinearLayout = itemView.findViewById<LinearLayout>(R.id.root) as LinearLayout
+        var im_banner: ImageView = itemView.findViewById<ImageView>(R.id.im_banner)
+        var root: LinearLayout = itemView.findViewById<LinearLayout>(R.id.root)
 
         init {
             itemView.setOnClickListener {

@@ -82,7 +82,7 @@ class ReviewListAdapter(private val context: Context?, private val ln_reviews: L
         bundle.putInt("order_id", orderId.toInt())
         val productName = (context as ProductDetailsActivity)?.productDetails?.name
         bundle.putString("product_name", productName)
-        val productTypeId = (context as ProductDetailsActivity)?.productDetails?.productTypeId
+        val productTypeId = context?.productDetails?.productTypeId
         bundle.putInt("product_type_id", if (productTypeId == null) 0 else productTypeId)
         bundle.putInt("product_variant_type_id", 0)
         bundle.putString("name", customerName)

@@ -12,7 +12,6 @@ import co.calnoria.activities.ProductDetailsActivity
 import co.calnoria.model.Data
 import com.bumptech.glide.Glide
 import kotlinx.android.synthetic.main.product_search_list_item.view.*
-import java.io.Serializable
 import java.util.ArrayList
 
 class SearchedProductListAdapter(private val context: Context?, var productList: ArrayList<Data>) : RecyclerView.Adapter<SearchedProductListAdapter.ViewHolder>() {
@@ -24,7 +23,7 @@ class SearchedProductListAdapter(private val context: Context?, var productList:
                 try {
                     val intent = Intent(context, ProductDetailsActivity::class.java)
                     val productTypeDetails: Data = productList[adapterPosition]
-                    intent.putExtra("data", productTypeDetails as Serializable)
+                    intent.putExtra("data", productTypeDetails)
                     context?.startActivity(intent)
 
                 } catch (e: Exception) {

@@ -41,12 +41,12 @@ class ViewpagerBannerAdapter(
         if ((context as DashboardActivity).pos - 1 >= 0) {
             ImageViewCompat.setImageTintList(
                 holder.im_frame,
-                ColorStateList.valueOf(Color.parseColor((context as DashboardActivity).colors[(context as DashboardActivity).pos - 1]))
+                ColorStateList.valueOf(Color.parseColor(context.colors[context.pos - 1]))
             )
         } else {
             ImageViewCompat.setImageTintList(
                 holder.im_frame,
-                ColorStateList.valueOf(Color.parseColor((context as DashboardActivity).colors[8]))
+                ColorStateList.valueOf(Color.parseColor(context.colors[8]))
             )
         }
     }
