@@ -70,12 +70,12 @@ class OrderListAdapter(val context: Context?, private var orders: ArrayList<Data
         }else{
             R.color.order_status_green
         }
-        val color1 = if (orders!![position].status.equals("DRAFT", true))
+        val cardColor = if (orders!![position].status.equals("DRAFT", true))
             R.color.order_status_orange
         else
             color
 
-        holder.itemView.findViewById<CardView>(R.id.card_vew).setCardBackgroundColor(ContextCompat.getColor(context!!, color1))
+        holder.itemView.findViewById<CardView>(R.id.card_vew).setCardBackgroundColor(ContextCompat.getColor(context!!, cardColor))
 
         if (orders!![position].delivery_otp != null) {
             holder.itemView.findViewById<TextView>(R.id.tv_deliveryOTP).text = "OTP: " + orders!![position].delivery_otp
