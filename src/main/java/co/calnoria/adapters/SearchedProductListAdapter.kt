@@ -40,10 +40,10 @@ class SearchedProductListAdapter(private val context: Context?, var productList:
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        val thumb_business_img: String? = productList[position].product_type!!.thumb_image
+        val thumbImage: String? = productList[position].product_type!!.thumb_image
 
-        if (thumb_business_img != null) {
-            Glide.with(context!!).load(thumb_business_img).placeholder(R.drawable.ic_fish_place_holder)
+        if (thumbImage != null) {
+            Glide.with(context!!).load(thumbImage).placeholder(R.drawable.ic_fish_place_holder)
                     .error(R.drawable.ic_fish_place_holder).into(holder.itemView.im_productImage)
         } else {
             holder.itemView.im_productImage.setImageResource(R.drawable.ic_fish_place_holder)
