@@ -32,8 +32,8 @@ class VpImageSliderAdapter(
     }
 
     override fun onBindViewHolder(holder: ImageViewHolder, position: Int) {
-        val s: String = images.get(position)
-        Glide.with(context!!).load(s).fitCenter().into(holder.imageView)
+        val imageUrl: String = images.get(position)
+        Glide.with(context!!).load(imageUrl).fitCenter().into(holder.imageView)
     }
 
     fun addItem(sliderItem: String?) {
