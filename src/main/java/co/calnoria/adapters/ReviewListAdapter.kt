@@ -35,21 +35,21 @@ class ReviewListAdapter(private val context: Context?, private val ln_reviews: L
 
         // Review text is stored as "orderId~customerId~text"
         if (productReviews[position].review != null && productReviews[position].review!!.contains("~")) {
-            val splited: List<String> = productReviews[position].review!!.split("~", limit = 3)
-            if (splited.isNotEmpty()) {
+            val reviewParts: List<String> = productReviews[position].review!!.split("~", limit = 3)
+            if (reviewParts.isNotEmpty()) {
 
-                if (splited[1] == ((context as BaseActivity)?.getCustomerDetails()?.id).toString()) {
+                if (reviewParts[1] == ((context as BaseActivity)?.getCustomerDetails()?.id).toString()) {
 
                     holder.itemView.im_edit.visibility = View.VISIBLE
                     holder.itemView.im_edit.setOnClickListener {
 
-                        showRatingReviewDialog(splited[0],splited[1],
+                        showRatingReviewDialog(reviewParts[0],reviewParts[1],
                             productReviews[position].customer_name, productReviews[position].review,
                             productReviews[position].rating)
                     }
                 }
             }
-            val review = if (splited.size == 3) splited[2] else productReviews[position].review
+            val review = if (reviewParts.size == 3) reviewParts[2] else productReviews[position].review
             setValueWithNullCheck(data = review, textView = holder.itemView.tv_customerReview)
 
         } else {
@@ -88,14 +88,14 @@ class ReviewListAdapter(private val context: Context?, private val ln_reviews: L
         bundle.putString("name", customerName)
         bundle.putString("review", review_str)
         bundle.putInt("rating", ratingOld)
-        val dailog = AddRatingAndReviewFragment(object : AddRatingAndReviewFragment.ReviewSubmitListener {
+        val dialog = AddRatingAndReviewFragment(object : AddRatingAndReviewFragment.ReviewSubmitListener {
             override fun onReviewSubmitted(ratingReviewResponse: RatingReviewResponseModel) {
                 (context as ProductDetailsActivity)?.getRatingReviewDetails()
             }
 
         })
-        dailog.setArguments(bundle)
-        dailog.show((context as AppCompatActivity).supportFragmentManager, "");
+        dialog.setArguments(bundle)
+        dialog.show((context as AppCompatActivity).supportFragmentManager, "");
 
     }
     @Synchronized
