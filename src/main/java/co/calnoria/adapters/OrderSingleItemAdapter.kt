@@ -119,28 +119,28 @@ class OrderSingleItemAdapter(
                 ) {
                     holder.itemView.findViewById<TextView>(R.id.tv_additionalData)
                         .setVisibility(View.VISIBLE)
-                    var itemADDData = orderItems[position]
+                    var customerNote = orderItems[position]
                         .additional_data!!
                         .customer_note
-                    if (itemADDData != null && itemADDData.isNotEmpty()) {
+                    if (customerNote != null && customerNote.isNotEmpty()) {
                         var start = 0
                         var end: Int
                         var charCount = 0
-                        for (i in 0 until itemADDData!!.length) {
-                            if (itemADDData!![i] == '●') {
+                        for (i in 0 until customerNote!!.length) {
+                            if (customerNote!![i] == '●') {
                                 charCount++
                             }
                         }
                         // With at most one bullet, show only the text before the last '['
                         if (charCount <= 1) {
-                            end = itemADDData!!.lastIndexOf('[')
+                            end = customerNote!!.lastIndexOf('[')
                             if (end >= 0) {
-                                itemADDData = itemADDData!!.substring(start, end).trim()
+                                customerNote = customerNote!!.substring(start, end).trim()
                             }
                         }
                     }
                     holder.itemView.findViewById<TextView>(R.id.tv_additionalData)
-                        .setText(itemADDData)
+                        .setText(customerNote)
                 } else {
                     holder.itemView.findViewById<TextView>(R.id.tv_additionalData)
                         .setVisibility(View.GONE)
