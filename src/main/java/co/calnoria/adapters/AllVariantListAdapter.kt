@@ -79,10 +79,10 @@ class AllVariantListAdapter(
 
     private fun getWeightText(variant: ProductVariant): String {
         return if (variant.item_weight > 1000) {
-            var unit: String = ""
-            unit = "${variant.item_weight / 1000}kg"
-            if (variant.item_weight % 1000 > 0) unit="$unit ${variant.item_weight%1000}gm"
-            unit
+            var weight: String = ""
+            weight = "${variant.item_weight / 1000}kg"
+            if (variant.item_weight % 1000 > 0) weight="$weight ${variant.item_weight%1000}gm"
+            weight
         } else {
             var weight = ""
             weight = if (variant.item_weight == 1000) {

@@ -101,19 +101,19 @@ class VariantListAdapter
     }
 
     private fun getWeightText(productVariant: ProductVariant): String {
-        var grm = ""
+        var weight = ""
         if (productVariant.item_weight > 1000) {
-            grm = (productVariant.item_weight / 1000).toString() + "kg"
-            if (productVariant.item_weight % 1000 > 0) grm += " " + (productVariant.item_weight % 1000).toString() + "gm"
+            weight = (productVariant.item_weight / 1000).toString() + "kg"
+            if (productVariant.item_weight % 1000 > 0) weight += " " + (productVariant.item_weight % 1000).toString() + "gm"
 
         } else {
-            grm = if (productVariant.item_weight == 1000) {
+            weight = if (productVariant.item_weight == 1000) {
                 "1kg"
             } else {
                 productVariant.item_weight.toString() + "gm"
             }
         }
-        return grm
+        return weight
     }
 
     // total number of rows
