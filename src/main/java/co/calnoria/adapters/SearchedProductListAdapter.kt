@@ -12,7 +12,6 @@ import co.calnoria.activities.ProductDetailsActivity
 import co.calnoria.model.Data
 import com.bumptech.glide.Glide
 import kotlinx.android.synthetic.main.product_search_list_item.view.*
-import java.io.Serializable
 import java.util.ArrayList
 
 class SearchedProductListAdapter(private val context: Context?, var productList: ArrayList<Data>) : RecyclerView.Adapter<SearchedProductListAdapter.ViewHolder>() {
@@ -24,7 +23,7 @@ class SearchedProductListAdapter(private val context: Context?, var productList:
                 try {
                     val intent = Intent(context, ProductDetailsActivity::class.java)
                     val productTypeDetails: Data = productList[adapterPosition]
-                    intent.putExtra("data", productTypeDetails as Serializable)
+                    intent.putExtra("data", productTypeDetails)
                     context?.startActivity(intent)
 
                 } catch (e: Exception) {
@@ -41,10 +40,10 @@ class SearchedProductListAdapter(private val context: Context?, var productList:
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        val thumb_business_img: String? = productList[position].product_type!!.thumb_image
+        val thumbImage: String? = productList[position].product_type!!.thumb_image
 
-        if (thumb_business_img != null) {
-            Glide.with(context!!).load(thumb_business_img).placeholder(R.drawable.ic_fish_place_holder)
+        if (thumbImage != null) {
+            Glide.with(context!!).load(thumbImage).placeholder(R.drawable.ic_fish_place_holder)
                     .error(R.drawable.ic_fish_place_holder).into(holder.itemView.im_productImage)
         } else {
             holder.itemView.im_productImage.setImageResource(R.drawable.ic_fish_place_holder)
