@@ -27,7 +27,7 @@ import co.calnoria.model.CartResponseModel
 import co.calnoria.model.PaymentMethodsModel
 import co.calnoria.model.Product
 import co.calnoria.model.ProductServiceableResponse
-import co.calnoria.model.TimeShotResponseModel
+import co.calnoria.model.TimeSlotResponseModel
 import co.calnoria.retrofitapi.ApiClient
 import co.calnoria.utils.OTPLoginDialog
 
@@ -259,8 +259,8 @@ class CartListActivity : BaseActivity() {
     /** Offers today (while the slot is still open) and tomorrow within the delivery hours. */
     private fun getDeliveryTimeSlots() {
         ApiClient.getApiInterface()?.getDeliveryTimeSlots(clientToken, getCustomerDetails()?.token)
-            ?.enqueue(object : Callback<TimeShotResponseModel> {
-                override fun onResponse(call: Call<TimeShotResponseModel>, response: Response<TimeShotResponseModel>) {
+            ?.enqueue(object : Callback<TimeSlotResponseModel> {
+                override fun onResponse(call: Call<TimeSlotResponseModel>, response: Response<TimeSlotResponseModel>) {
                     val start = response.body()?.start_time ?: return
                     val end = response.body()?.end_time ?: return
                     deliveryTimeSlot = hourText(start) + " to " + hourText(end)
@@ -284,7 +284,7 @@ class CartListActivity : BaseActivity() {
                     (buttons.firstOrNull { it.tag == chosen } ?: buttons.firstOrNull())?.let { group.check(it.id) }
                 }
 
-                override fun onFailure(call: Call<TimeShotResponseModel>, t: Throwable) {
+                override fun onFailure(call: Call<TimeSlotResponseModel>, t: Throwable) {
                     t.printStackTrace()
                 }
             })

@@ -22,7 +22,7 @@ import co.calnoria.model.ProductServiceableResponse
 import co.calnoria.model.RatingReviewDetailsModel
 import co.calnoria.model.RatingReviewResponseModel
 import co.calnoria.model.SearchProductReqModel
-import co.calnoria.model.TimeShotResponseModel
+import co.calnoria.model.TimeSlotResponseModel
 import co.calnoria.model.ZipCodeResponse
 
 import com.google.gson.JsonObject
@@ -156,7 +156,7 @@ interface ApiInterface {
     fun getDeliveryTimeSlots(
         @Header("Client-Token") api_key: String,
         @Header("X-Auth-Token") auth_token: String?
-    ): Call<TimeShotResponseModel>
+    ): Call<TimeSlotResponseModel>
 
     @GET("/api/client/misc/operational-slot/{vendor_id}")
     @Headers("Accept: application/json", "Content-Type: application/json")

@@ -1,6 +1,6 @@
 package co.calnoria.model
 
-data class TimeShotResponseModel(
+data class TimeSlotResponseModel(
     val end_time: Int?,
     val start_time: Int?,
     val time_format: String?
