@@ -140,6 +140,7 @@ class ProductDetailsActivity : BaseActivity() {
                     productDetails?.id!!
                 )
                 setupView()
+                getProducts()
             } else {
                 val id = it?.getIntExtra("product_id", -1)
                 if (id == null || id != -1) {
@@ -167,7 +168,6 @@ class ProductDetailsActivity : BaseActivity() {
         mReviewListAdapter?.addItems(productReviews)
 
         getCoupons()
-        getProducts()
     }
 
     /**
@@ -1127,6 +1127,7 @@ class ProductDetailsActivity : BaseActivity() {
                     // through this@ProductDetailsActivity explicitly.
                     this@ProductDetailsActivity.productDetails = response.body()
                     setupView()
+                    getProducts()
                 } else {
                     try {
                         val jObjError =
